@@ -1,0 +1,196 @@
+package com.valtarex.protocols.asmp;
+
+import com.valtarex.lib.debug.Trace;
+import com.valtarex.lib.exceptions.ExceptionRequestFailed;
+import com.valtarex.lib.util.ThreadContinuous;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Periodically asks the target of the owning session for its status and
+ * reports a lost connection to the session's observers.
+ */
+class KeepAliveThread extends ThreadContinuous
+{
+    /**
+     * Constructor for the parent <code>ThreadAsmpSession</code> object to be
+     * able to run <code>KeepAliveThread</code>.
+     * @param session The parent <code>ThreadAsmpSession</code> object associated with
+     *                the object.
+     */
+    KeepAliveThread(ThreadAsmpSession session)
+    {
+        // check for keep-alive status every sixty seconds
+        super(60000L);
+        this.session = session;
+    }
+
+    /**
+     * Sends a status request to the target and checks the returned status.
+     * A status of 0 or 256 keeps the session; any other status, a failed
+     * request or an unreadable response reports the connection as lost.
+     */
+    protected void performTask()
+    {
+        try
+        {
+            try
+            {
+                // build the status request
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream stream = new DataOutputStream(bytes);
+                stream.writeByte(1);
+                stream.writeShort(2);
+                stream.writeShort(60);
+                stream.writeByte(2);
+                stream.writeShort(2);
+                stream.writeShort(120);
+                stream.writeByte(255);
+                byte[] data = bytes.toByteArray();
+
+                // create a request out of that data
+                AsmpRequest statusRequest = new AsmpRequest(data, 38, ThreadAsmpSession.nextSequence(session));
+
+                // send that request to ask the server for current status
+                Trace.logFine(strings[0], strings[13]);
+                if (ThreadAsmpSession.sendRequest(session, statusRequest, session.getIntProperty(strings[16], strings[24])) != 0)
+                {
+                    // if the request fails, the connection must be closed
+                    Trace.logError(strings[17], strings[10]);
+                    session.notifyObserverConnectionLost(ThreadAsmpSession.resources
+                            .getString(strings[19]));
+                    return;
+                }
+
+                // get the response of that request
+                data = statusRequest.getData();
+                if (data == null)
+                {
+                    // if there is no response, assume it was lost
+                    Trace.logError(strings[20], strings[9]);
+                    session.notifyObserverConnectionLost(ThreadAsmpSession.resources
+                            .getString(strings[3]));
+                    return;
+                }
+
+                // since status info exists, extract it
+                ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+                DataInputStream dataStream = new DataInputStream(byteStream);
+                int status = 4097;
+                int cmd;
+                while (true)
+                {
+                    cmd = dataStream.readUnsignedByte();
+
+                    // 255 ends the list of values
+                    if (cmd == 255)
+                        break;
+
+                    if (cmd == 1)
+                    {
+                        // skip the length, then read the status value
+                        dataStream.readUnsignedShort();
+                        status = dataStream.readUnsignedShort();
+                        continue;
+                    }
+
+                    // skip any other value
+                    dataStream.readFully(new byte[dataStream.readUnsignedShort()]);
+                }
+                Trace.logFine(strings[7], strings[21] + status);
+
+                // see what we have stored as status...
+                if (status == 0)
+                {
+                    Trace.logFine(strings[1], strings[8]);
+                    return;
+                }
+                if (status == 256)
+                {
+                    Trace.logFine(strings[12], strings[18]);
+                    return;
+                }
+
+                // any other status closes this session
+                Trace.logError(strings[23], strings[6]);
+                session.notifyObserverConnectionLost(ThreadAsmpSession.resources
+                        .getString(strings[22]));
+                return;
+            }
+            catch (IOException e)
+            {
+            }
+        }
+        catch (ExceptionRequestFailed e)
+        {
+            Trace.logError(strings[5], strings[15] + e.getMessage());
+            session.notifyObserverConnectionLost(ThreadAsmpSession.resources
+                    .getString(strings[11]));
+            return;
+        }
+
+        // indicate that the connection was lost
+        Trace.logError(strings[14], strings[4]);
+        session.notifyObserverConnectionLost(ThreadAsmpSession.resources
+                .getString(strings[2]));
+    }
+
+    // the session for which this object runs
+    final ThreadAsmpSession session;
+
+    private static char[] toXorChars(String str)
+    {
+        char[] tmp = str.toCharArray();
+        if (tmp.length < 2)
+        {
+            tmp[0] ^= 0x30;
+        }
+        return tmp;
+    }
+
+    private static String xorDecode(char[] str)
+    {
+        for (int i = 0, len = str.length; i < len; i++)
+        {
+            int key;
+            switch (i % 5)
+            {
+                case 0:
+                    key = 4;
+                    break;
+                case 1:
+                    key = 3;
+                    break;
+                case 2:
+                    key = 57;
+                    break;
+                case 3:
+                    key = 13;
+                    break;
+                default:
+                    key = 48;
+                    break;
+            }
+            str[i] = (char) (str[i] ^ key);
+        }
+        return new String(str).intern();
+    }
+
+    private static final String[] strings = { xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")), xorDecode(toXorChars("")),
+            xorDecode(toXorChars("")), xorDecode(toXorChars("")) };
+}

@@ -1,0 +1,73 @@
+package com.valtarex.protocols.snmp;
+
+public class SnmpErrorStatus {
+	  public static final int NOERROR    = 0;
+	  public static final int TOOBIG     = 1;
+	  public static final int NOSUCHNAME = 2;
+	  public static final int BADVALUE   = 3;
+	  public static final int READONLY   = 4;
+	  public static final int GENERR     = 5;
+	  public static final int NOACCESS   = 6;
+
+	  public static final int TIMEOUT   = 100;
+	  public static final int NORESOURCE    = 101;
+
+	  private static final String[] table={
+										decodeString(toXorChars("")),
+										decodeString(toXorChars("")),
+										decodeString(toXorChars("")),
+										decodeString(toXorChars("")),
+										decodeString(toXorChars("")),
+										decodeString(toXorChars("")),
+										decodeString(toXorChars("")),
+										decodeString(toXorChars("")),
+										decodeString(toXorChars("")),
+										decodeString(toXorChars(""))
+										};
+
+
+	public static String getErrorStatusMessage(int errorStatus)
+	  {
+	    switch (errorStatus)
+	    {
+	      case 0:
+	        return (table[8]);
+	      case 1:
+	        return table[2];
+	      case 2:
+	        return table[6];
+	      case 3:
+	        return table[9];
+	      case 4:
+	        return table[7];
+	      case 5:
+	        return table[0];
+	      case 6:
+	        return (table[1]);
+	      case 100:
+	        return table[4];
+	      case 101:
+	        return (table[5]);
+	    }
+	    return table[3];
+	  }
+
+	private static char[] toXorChars(String _Data)
+	{
+		char[] a = _Data.toCharArray( );
+		if (a.length<2) a[0] ^= 89 ;
+		return (a);
+	}
+
+	// Reverses the XOR encoding of the string table
+	private static String decodeString(char[] s){
+		int[] va={56,27,111,94,89};
+		int cadenaT=s.length;
+		int mod=0;
+		for(int i=0;i<cadenaT;i++){
+			mod=i%5;
+			s[i]^=va[mod];
+		}
+		return new String(s).intern();
+	}
+}
