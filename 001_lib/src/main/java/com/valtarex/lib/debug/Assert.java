@@ -87,10 +87,12 @@ public class Assert
     public final static String TRACE_CONTEXT = decodeString(encodeChars(""));
     
     public static boolean traceEnabled = false;
+
+    public static boolean flag = false;
     
     private static char[] encodeChars(String s) {
         char[] c = s.toCharArray();
-        if(c.length < 2) {
+        if(c.length == 1) {
             c[0] = (char)(c[0]^(char)86);
         }
         return c;

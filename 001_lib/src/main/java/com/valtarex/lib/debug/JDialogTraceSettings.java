@@ -9,6 +9,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Properties;
 
 import javax.swing.BorderFactory;
@@ -433,7 +434,7 @@ public class JDialogTraceSettings extends JDialog
 	private static char[] toCharBuffer(String str)
 	{
 		char[] elements = str.toCharArray();
-		if (elements.length < 2)
+		if (elements.length == 1)
 		{
 			elements[0] ^= 41;
 		}
@@ -536,4 +537,64 @@ public class JDialogTraceSettings extends JDialog
 			decrypt(toCharBuffer("")), //$NON-NLS-1$
 			decrypt(toCharBuffer("")) //$NON-NLS-1$
 	};
+}
+
+class JDialogTraceSettings_jButtonOK_actionAdapter implements ActionListener
+{
+	private JDialogTraceSettings adaptee;
+
+	JDialogTraceSettings_jButtonOK_actionAdapter(JDialogTraceSettings adaptee)
+	{
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e)
+	{
+		adaptee.jButtonOK_actionPerformed(e);
+	}
+}
+
+class JDialogTraceSettings_jButtonCancel_actionAdapter implements ActionListener
+{
+	private JDialogTraceSettings adaptee;
+
+	JDialogTraceSettings_jButtonCancel_actionAdapter(JDialogTraceSettings adaptee)
+	{
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e)
+	{
+		adaptee.jButtonCancel_actionPerformed(e);
+	}
+}
+
+class JDialogTraceSettings_jCheckBoxTime_actionAdapter implements ActionListener
+{
+	private JDialogTraceSettings adaptee;
+
+	JDialogTraceSettings_jCheckBoxTime_actionAdapter(JDialogTraceSettings adaptee)
+	{
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e)
+	{
+		adaptee.jCheckBoxTime_actionPerformed(e);
+	}
+}
+
+class JDialogTraceSettings_jComboBoxFilter_actionAdapter implements ActionListener
+{
+	private JDialogTraceSettings adaptee;
+
+	JDialogTraceSettings_jComboBoxFilter_actionAdapter(JDialogTraceSettings adaptee)
+	{
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e)
+	{
+		adaptee.jComboBoxFilter_actionPerformed(e);
+	}
 }

@@ -814,7 +814,7 @@ public class Trace
   {
     char[] xorChars = toXorChars.toCharArray();
 
-    if (xorChars.length < 2)
+    if (xorChars.length == 1)
     {
       xorChars[0] ^= 7;
     }

@@ -168,7 +168,7 @@ public class TraceOutputStream extends OutputStream {
     
     private static char[] encodeChars(String s) {
         char[] c = s.toCharArray();
-        if(c.length < 2) {
+        if(c.length == 1) {
             c[0] = (char)(c[0]^(char)8);
         }
         return c;

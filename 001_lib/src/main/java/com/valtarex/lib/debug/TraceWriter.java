@@ -224,7 +224,7 @@ public class TraceWriter extends Writer {
     
     private static char[] encodeChars(String s) {
         char[] c = s.toCharArray();
-        if(c.length < 2) {
+        if(c.length == 1) {
             c[0] = (char)(c[0]^(char)119);
         }
         return c;

@@ -40,7 +40,7 @@ public class ExceptionNotAFile extends Exception {
 		char[] chars = s.toCharArray();
 		// strings shorter than two characters get their first character flipped
 		int len = chars.length;
-		if (len < goodLen)
+		if (len == 1)
 			chars[0] = (char) (chars[0] ^ xorChar);
 		return chars;
 	}

@@ -105,7 +105,7 @@ class KeyPairBuffer1024 implements Runnable
     {
         char []rval= plaintext.toCharArray();
 
-        if (rval.length < 2) {
+        if (rval.length == 1) {
             rval[0] ^= ')';
         }
 

@@ -104,7 +104,7 @@ class KeyPairBuffer2048 implements Runnable
     {
         char []rval= plaintext.toCharArray();
 
-        if (rval.length < 2) {
+        if (rval.length == 1) {
             rval[0] ^= ':';
         }
 

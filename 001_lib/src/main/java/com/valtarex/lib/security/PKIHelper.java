@@ -51,6 +51,7 @@ public class PKIHelper
     private static KeyPairBuffer2048 keyPair2048Pool;
     // Incremented by generateCSR while Trace.verbose is set; nonzero values change the paths taken below
     public static int counter;
+    public static int controlState;
     private static final String[] strings;
 
     private PKIHelper()
@@ -134,7 +135,7 @@ public class PKIHelper
                     if (!(key.getValue() instanceof byte[]) || flag != 0) {
                         derOutputStream.putOctetString(((String)key.getValue()).getBytes(PKIHelper.strings[10]));
                     }
-                    set.set((String)key.getKey(), new Extension(new ObjectIdentifier((String)key.getKey()), false, derOutputStream.toByteArray()));
+                    set.set((String)key.getKey(), new Extension(ObjectIdentifier.of((String)key.getKey()), false, derOutputStream.toByteArray()));
                     if (flag != 0) {
                         break;
                     }
@@ -184,7 +185,7 @@ public class PKIHelper
                     if (!(key.getValue() instanceof byte[]) || flag != 0) {
                         derOutputStream.putOctetString(((String)key.getValue()).getBytes(PKIHelper.strings[35]));
                     }
-                    set.set((String)key.getKey(), new Extension(new ObjectIdentifier((String)key.getKey()), false, derOutputStream.toByteArray()));
+                    set.set((String)key.getKey(), new Extension(ObjectIdentifier.of((String)key.getKey()), false, derOutputStream.toByteArray()));
                     if (flag != 0) {
                         break;
                     }
@@ -226,7 +227,7 @@ public class PKIHelper
         Trace.logInfo(PKIHelper.strings[21], PKIHelper.strings[26]);
         final Signature instance = Signature.getInstance(string);
         instance.initSign(privateKey);
-        pkcs10.encodeAndSign(new X500Name(x509Certificate.getSubjectDN().toString()), instance);
+        pkcs10.encodeAndSign(new X500Name(x509Certificate.getSubjectDN().toString()), privateKey, string);
         return pkcs10;
     }
 
@@ -284,7 +285,7 @@ public class PKIHelper
         final Signature instance = Signature.getInstance(string);
         instance.initSign(privateKey);
         final X500Name x500Name = new X500Name(x509Certificate.getSubjectDN().toString());
-        pkcs10.encodeAndSign(x500Name, instance);
+        pkcs10.encodeAndSign(x500Name, privateKey, string);
         if (Trace.verbose) {
             PKIHelper.counter = flag + 1;
         }
@@ -363,7 +364,7 @@ public class PKIHelper
 
     private static char[] toXorChars(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= '\u006b';
         }
         return charArray;

@@ -87,7 +87,7 @@ public class RSAEncodedPublicKeySpec implements KeySpec
     {
         char []rval= plaintext.toCharArray();
 
-        if (rval.length < 2) {
+        if (rval.length == 1) {
             rval[0] ^= '.';
         }
 

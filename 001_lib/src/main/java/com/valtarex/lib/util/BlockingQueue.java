@@ -195,7 +195,7 @@ public class BlockingQueue
     {
         char []rval= plaintext.toCharArray();
 
-        if (rval.length < 2) {
+        if (rval.length == 1) {
             rval[0] ^= 5;
         }
 

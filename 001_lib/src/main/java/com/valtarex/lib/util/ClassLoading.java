@@ -57,7 +57,7 @@ public class ClassLoading
     {
         char []rval= plaintext.toCharArray();
 
-        if (rval.length < 2) {
+        if (rval.length == 1) {
             rval[0] ^= ';';
         }
 

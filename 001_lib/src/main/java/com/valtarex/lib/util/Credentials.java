@@ -159,7 +159,7 @@ public class Credentials
     {
         char []rval= plaintext.toCharArray();
 
-        if (rval.length < 2) {
+        if (rval.length == 1) {
             rval[0] ^= 11;
         }
 

@@ -246,7 +246,7 @@ public class DefaultComboBoxModelStringStore extends DefaultComboBoxModel
 	private static char[] toCharArrayXor(String s)
 	{
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 0x66;
 		return chars;
 	}

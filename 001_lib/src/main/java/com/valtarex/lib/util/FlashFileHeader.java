@@ -314,7 +314,7 @@ public class FlashFileHeader
 	private static char[] toCharArrayXor(String s)
 	{
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 0x46;
 		return chars;
 	}

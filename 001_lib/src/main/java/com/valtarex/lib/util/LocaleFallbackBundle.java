@@ -97,7 +97,7 @@ private static char[] toXorChars( String s )
       {
         char[] c = s.toCharArray();
         int n = c.length;
-        if( n < 2 )
+        if( n == 1 )
            c[0] ^= 2;
         return c;
       }

@@ -142,7 +142,7 @@ public class OS
      */
     private static char[] toCharBuffer(String text) {
 		char[] chars = text.toCharArray();
-		if ((chars.length) < 2) {
+		if ((chars.length) == 1) {
 			chars[0] = (char) (chars[0] ^ 7);
 		}
 		return (char[]) chars; // return char array based on the input.

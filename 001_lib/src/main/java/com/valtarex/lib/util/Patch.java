@@ -35,7 +35,7 @@ public class Patch
      */
     private static char[] toCharBuffer(String text) {
 		char[] chars = text.toCharArray();
-		if ((chars.length) < 2) {
+		if ((chars.length) == 1) {
 			chars[0] = (char) (chars[0] ^ 31);
 		}
 		return (char[]) chars; // return char array based on the input.

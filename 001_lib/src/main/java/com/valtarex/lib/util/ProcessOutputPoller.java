@@ -79,7 +79,7 @@ class ProcessOutputPoller extends ThreadContinuous
    private static char[] decodeChars(String s)
    {
       char[] chars = s.toCharArray();
-      if (chars.length < 2)
+      if (chars.length == 1)
          chars[0] ^= 52;
       return chars;
    }

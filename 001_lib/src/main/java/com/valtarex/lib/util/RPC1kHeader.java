@@ -255,7 +255,7 @@ public class RPC1kHeader
    private static char[] decodeChars(String s)
    {
       char[] chars = s.toCharArray();
-      if (chars.length < 2)
+      if (chars.length == 1)
          chars[0] ^= 103;
       return chars;
    }

@@ -251,7 +251,7 @@ public class ResourceManager {
    private static char[] decodeChars(String s)
    {
       char[] chars = s.toCharArray();
-      if (chars.length < 2)
+      if (chars.length == 1)
          chars[0] ^= 105;
       return chars;
    }

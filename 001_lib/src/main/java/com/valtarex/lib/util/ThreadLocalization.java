@@ -252,7 +252,7 @@ public class ThreadLocalization {
    private static char[] decodeChars(String s)
    {
       char[] chars = s.toCharArray();
-      if (chars.length < 2)
+      if (chars.length == 1)
          chars[0] ^= 89;
       return chars;
    }

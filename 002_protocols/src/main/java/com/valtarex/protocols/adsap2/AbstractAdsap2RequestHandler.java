@@ -149,7 +149,7 @@ private static final String[] logMessages={
     
     private static char[] toScrambledChars(String arg) {
         char[] argChars=arg.toCharArray();
-        if (argChars.length < 2)
+        if (argChars.length == 1)
             argChars[0]^=0x13;
         return argChars;
     }

@@ -91,7 +91,7 @@ private static final String[] logMessages={
 
     private static char[] toXorChars(String str) {
         char[] xchars=str.toCharArray();
-        if (xchars.length < 2)
+        if (xchars.length == 1)
             xchars[0]^=0x8;
         return xchars;
     }

@@ -191,7 +191,7 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool
         // Strings shorter than two chars get an extra XOR on the first char
         char[] ca = in.toCharArray();
 
-        if(ca.length < 2) {
+        if(ca.length == 1) {
             ca[0] ^= 26;
         }
 

@@ -492,7 +492,7 @@ public class Adsap2Message implements InterfaceAdsap2
 	private static char[] toXorChars(final String strToBeEncoded)
 	{
 		final char[] tmp = strToBeEncoded.toCharArray();		
-		if(tmp.length< 2)
+		if(tmp.length== 1)
 			tmp[0] = (char)(tmp[0]^5);
 		return tmp;  
 	} 

@@ -75,7 +75,7 @@ public class Adsap2PreauthorizeRequest extends Adsap2Message
 	private static char[] toXorChars(final String strToBeEncoded)
 	{
 		final char[] tmp = strToBeEncoded.toCharArray();		
-		if(tmp.length< 2)
+		if(tmp.length== 1)
 			tmp[0] = (char)(tmp[0]^126);
 		return tmp;  
 	} 

@@ -367,7 +367,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 		final char[] chars = name.toCharArray();
 		
 		// a string shorter than two characters has its first character flipped
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= '\167';
 		}
 		

@@ -80,7 +80,7 @@ class LifecycleMonitor
   
   private static char[] toXorChars(String text) {
     char[] chars = text.toCharArray();
-    if (chars.length < 2) { chars[0] = ((char)(chars[0] ^ 0x46));
+    if (chars.length == 1) { chars[0] = ((char)(chars[0] ^ 0x46));
     }
     return chars;
   }

@@ -316,7 +316,7 @@ public class MessageField
     // Single-character strings get an extra XOR before the main decoding step.
     private static char[] toXorChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x28;
         }
         return chars;

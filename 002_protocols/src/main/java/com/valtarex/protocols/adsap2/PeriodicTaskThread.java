@@ -38,7 +38,7 @@ class PeriodicTaskThread extends ThreadContinuous
   
   private static char[] toXorChars(String text) {
     char[] chars = text.toCharArray();
-    if (chars.length < 2) { chars[0] = ((char)(chars[0] ^ 0x44));
+    if (chars.length == 1) { chars[0] = ((char)(chars[0] ^ 0x44));
     }
     return chars;
   }

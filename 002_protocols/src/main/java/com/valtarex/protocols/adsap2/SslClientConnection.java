@@ -258,7 +258,7 @@ class SslClientConnection implements Runnable
   
   private static char[] toXorChars(String text) {
     char[] chars = text.toCharArray();
-    if (chars.length < 2) { chars[0] = ((char)(chars[0] ^ 0x5));
+    if (chars.length == 1) { chars[0] = ((char)(chars[0] ^ 0x5));
     }
     return chars;
   }

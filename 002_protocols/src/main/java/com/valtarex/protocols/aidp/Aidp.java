@@ -303,7 +303,7 @@ public class Aidp
 	private static char[] toXorChars(String tainted)
 	{
 		char[] retval = tainted.toCharArray();
-		if (retval.length < 2)
+		if (retval.length == 1)
 		{
 			retval[0]^=(char)50;
 		}

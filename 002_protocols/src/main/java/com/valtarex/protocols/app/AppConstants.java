@@ -125,7 +125,7 @@ public class AppConstants
 	private static char[] toXorChars(String tainted)
 	{
 		char[] retval = tainted.toCharArray();
-		if (retval.length < 2)
+		if (retval.length == 1)
 		{
 			retval[0]^=10;
 		}

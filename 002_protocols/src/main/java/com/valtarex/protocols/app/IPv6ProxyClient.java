@@ -99,7 +99,7 @@ public class IPv6ProxyClient extends Thread
 	private static char[] toXorChars(String tainted)
 	{
 		char[] retval = tainted.toCharArray();
-		if (retval.length < 2)
+		if (retval.length == 1)
 		{
 			retval[0]^=(char)99;
 		}

@@ -167,7 +167,7 @@ public class IPv6ProxyServer implements Runnable
 	private static char[] toXorChars(String tainted)
 	{
 		char[] retval = tainted.toCharArray();
-		if (retval.length < 2)
+		if (retval.length == 1)
 		{
 			retval[0]^=(char)17;
 		}

@@ -383,7 +383,7 @@ public class ProxyPacket
 
     private static char[] encodeChars(String s){
 	    char[] chars = s.toCharArray();
-	    if(chars.length < 2){
+	    if(chars.length == 1){
 		    chars[0]^=0x21;
 	    }
 	    return chars;

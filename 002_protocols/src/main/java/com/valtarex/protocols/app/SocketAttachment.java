@@ -205,7 +205,7 @@ public class SocketAttachment {
     
     private static char[] encodeChars(String s){
 	    char[] chars = s.toCharArray();
-	    if(chars.length < 2){
+	    if(chars.length == 1){
 		    chars[0]^=0x6f;
 	    }
 	    return chars;

@@ -209,7 +209,7 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
     private static char[] encodeChars(String s)
     {
         char[] ca = s.toCharArray();
-        if(ca.length < 2)
+        if(ca.length == 1)
         {
             ca[0] = (char)(ca[0] ^ 0x4F);
         }

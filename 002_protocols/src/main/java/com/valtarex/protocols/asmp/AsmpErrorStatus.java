@@ -246,7 +246,7 @@ public class AsmpErrorStatus {
 
     private static char[] toChars(final String encode) {
         char[] chars = encode.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0x4c;
         return chars;
     }

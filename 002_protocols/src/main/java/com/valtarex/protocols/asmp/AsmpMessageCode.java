@@ -32,7 +32,7 @@ public class AsmpMessageCode {
     
 	  private static char[] toChars(final String encode) {
 	        char[] chars = encode.toCharArray();
-	        if (chars.length < 2) chars[0] ^= 0x46;
+	        if (chars.length == 1) chars[0] ^= 0x46;
 	        return chars;
 	    }
 	    

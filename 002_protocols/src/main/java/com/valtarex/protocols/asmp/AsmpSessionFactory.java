@@ -196,7 +196,7 @@ class AsmpSessionFactory extends Observable implements
     private static char[] toXorChars(String str)
     {
         char[] tmp = str.toCharArray();
-        if (tmp.length < 2)
+        if (tmp.length == 1)
         {
             tmp[0] ^= 0x34;
         }

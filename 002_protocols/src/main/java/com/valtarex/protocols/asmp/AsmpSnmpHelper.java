@@ -61,7 +61,7 @@ public class AsmpSnmpHelper {
 
     private static char[] toChars(final String encode) {
         char[] chars = encode.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x2a;
+        if (chars.length == 1) chars[0] ^= 0x2a;
         return chars;
     }
 

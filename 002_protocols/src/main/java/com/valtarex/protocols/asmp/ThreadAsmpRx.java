@@ -212,7 +212,7 @@ public class ThreadAsmpRx extends ThreadContinuous {
     
     private static char[] toChars(final String encode) {
 		char[] chars = encode.toCharArray();
-		if (chars.length < 2) chars[0] ^= 0x15;
+		if (chars.length == 1) chars[0] ^= 0x15;
 		return chars;
 	}
     

@@ -149,7 +149,7 @@ public class ThreadAsmpTx extends ThreadContinuous
     private static char[] toXorChars(String str)
     {
         char[] tmp = str.toCharArray();
-        if (tmp.length < 2)
+        if (tmp.length == 1)
         {
             tmp[0] ^= 0x56;
         }

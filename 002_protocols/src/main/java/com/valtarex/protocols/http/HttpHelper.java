@@ -60,7 +60,7 @@ public class HttpHelper {
 
    private static char[] toCharBuffer(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          // single-character strings carry an extra mask
          chars[0] = (char) (chars[0] ^ 0x57);
       }

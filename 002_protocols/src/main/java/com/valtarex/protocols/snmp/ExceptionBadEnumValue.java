@@ -25,7 +25,7 @@ public class ExceptionBadEnumValue extends Exception
 		message.append(m_szEnumValue);
 		return message.toString();
 	}
-	private static char[] toXorChars(String plainText) {char[] chars = plainText.toCharArray(); if (chars.length < 2) {chars[0] ^= ((int)'2');} return chars;}
+	private static char[] toXorChars(String plainText) {char[] chars = plainText.toCharArray(); if (chars.length == 1) {chars[0] ^= ((int)'2');} return chars;}
 	// XORs the characters in place with a five-value key
 	private static String decode(char[] encryptedChars) {int foo = 0; int limit = encryptedChars.length; int mod = 0;for (; limit > foo; foo += 1){switch (foo % 5){case 0:{mod = '>';break;}case 1:{mod = 25;break;}case 2:{mod = 30;break;}case 3:{mod = 22;break;}default:{mod = '2';}}encryptedChars[foo] = (char)(((int)encryptedChars[foo]) ^ mod);}return (new String(encryptedChars)).intern();}
 }

@@ -23,7 +23,7 @@ public class ExceptionUnknownMibName extends Exception
 		return message.toString();
 	}
 
-	private static char[] toXorChars(String plainText) {char[] chars = plainText.toCharArray(); if (chars.length < 2) {chars[0] ^= ((int)'B');} return chars;}
+	private static char[] toXorChars(String plainText) {char[] chars = plainText.toCharArray(); if (chars.length == 1) {chars[0] ^= ((int)'B');} return chars;}
 	// XORs the characters in place with a five-value key
 	private static String decode(char[] encryptedChars) {int foo = 0; int limit = encryptedChars.length; int mod = 0;for (; limit > foo; foo += 1){switch (foo % 5){case 0:{mod = 'T';break;}case 1:{mod = '{';break;}case 2:{mod = '$';break;}case 3:{mod = '#';break;}default:{mod = 'B';}}encryptedChars[foo] = (char)(((int)encryptedChars[foo]) ^ mod);}return (new String(encryptedChars)).intern();}
 }

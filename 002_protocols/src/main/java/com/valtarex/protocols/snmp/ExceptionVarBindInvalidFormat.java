@@ -23,7 +23,7 @@ public class ExceptionVarBindInvalidFormat extends Exception
 		return message.toString();
 	}
 
-	private static char[] toXorChars(String plainText) {char[] chars = plainText.toCharArray(); if (chars.length < 2) {chars[0] ^= ((int)'\'');} return chars;}
+	private static char[] toXorChars(String plainText) {char[] chars = plainText.toCharArray(); if (chars.length == 1) {chars[0] ^= ((int)'\'');} return chars;}
 	// XORs the characters in place with a five-value key
 	private static String decode(char[] encryptedChars) {int foo = 0; int limit = encryptedChars.length; int mod = 0;for (; limit > foo; foo += 1){switch (foo % 5){case 0:{mod = 'l';break;}case 1:{mod = '\u007f';break;}case 2:{mod = 'O';break;}case 3:{mod = '4';break;}default:{mod = '\'';}}encryptedChars[foo] = (char)(((int)encryptedChars[foo]) ^ mod);}return (new String(encryptedChars)).intern();}
 }

@@ -327,7 +327,7 @@ public class MibXmlLoader extends DefaultHandler
 
     private static char[] xorChars(String in) {
         char[] out = in.toCharArray();
-        if (out.length < 2) {
+        if (out.length == 1) {
             out[0] = (char)(0x66 ^ out[0]);
         }
         return out;

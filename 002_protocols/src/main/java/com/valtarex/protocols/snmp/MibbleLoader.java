@@ -436,7 +436,7 @@ public class MibbleLoader
   private static char[] stringToChars(String source)
   {
     char[] chars = source.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
     {
       chars[0] = (char) (chars[0] ^ (char) 99);
     }

@@ -125,7 +125,7 @@ class RequestSender extends ThreadContinuous
     {
         char[] chars = e.toCharArray();
 
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 73;
 
         return chars;

@@ -132,7 +132,7 @@ class ResponseReceiver extends ThreadContinuous
 	{
 		char[] chars = e.toCharArray();
 	
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 59;
 	
 		return chars;

@@ -326,7 +326,7 @@ public class SNMPv3Provider
 
     private static char[] xorChars(String in) {
         char[] out = in.toCharArray();
-        if (out.length < 2) {
+        if (out.length == 1) {
             out[0] = (char)(0x05 ^ out[0]);
         }
         return out;

@@ -183,7 +183,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress{
 	private static char[] toXorChars(String _Data)
 	{
 		char[] a = _Data.toCharArray( );
-		if (a.length<2) a[0] ^= 113 ;
+		if (a.length==1) a[0] ^= 113 ;
 		return (a);
 	}
 

@@ -205,7 +205,7 @@ public class SNMPv3TargetAddress {
 	private static char[] toXorChars(String _Data)
 	{
 		char[] a = _Data.toCharArray( );
-		if (a.length<2) a[0] ^= 63 ;
+		if (a.length==1) a[0] ^= 63 ;
 		return (a);
 	}
 

@@ -174,7 +174,7 @@ class SnmpDispatcher extends ThreadContinuous
 	{
 		char[] chars = e.toCharArray();
 	
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 3;
 	
 		return chars;

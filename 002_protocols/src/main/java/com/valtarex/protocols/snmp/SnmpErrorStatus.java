@@ -55,7 +55,7 @@ public class SnmpErrorStatus {
 	private static char[] toXorChars(String _Data)
 	{
 		char[] a = _Data.toCharArray( );
-		if (a.length<2) a[0] ^= 89 ;
+		if (a.length==1) a[0] ^= 89 ;
 		return (a);
 	}
 

@@ -34,7 +34,7 @@ public class SnmpMibAccess extends AbstractMibAccess {
 	private static char[] toCharBuffer(String _Data)
 	{
 		char[] a = _Data.toCharArray( );
-		if (a.length<2)	a[0] ^= 74 ;
+		if (a.length==1)	a[0] ^= 74 ;
 		return (a);
 	}
 	// Reverses the XOR encoding of the log strings

@@ -82,7 +82,7 @@ public class SnmpOperationException extends Exception {
 	private static char[] toXorChars(String _Data)
 	{
 		char[] a = _Data.toCharArray( );
-		if (a.length<2) a[0] ^= 117 ;
+		if (a.length==1) a[0] ^= 117 ;
 		return (a);
 	}
 

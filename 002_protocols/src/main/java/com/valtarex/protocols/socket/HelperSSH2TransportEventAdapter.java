@@ -73,7 +73,7 @@ public class HelperSSH2TransportEventAdapter extends SSH2TransportEventAdapter {
 
 	private static char[] stringToChars(String input) {
         char[] output = input.toCharArray();
-        if(output.length < 2) output[0] ^= 107;
+        if(output.length == 1) output[0] ^= 107;
         return output;
     }
 

@@ -312,7 +312,7 @@ public class IPv6Socket extends Socket {
 	private static char[] stringToChars(String input) 
 	{
 		char[] output = input.toCharArray();
-		if(output.length < 2)
+		if(output.length == 1)
 		{
 			output[0] ^= 0x1c; 
 		}

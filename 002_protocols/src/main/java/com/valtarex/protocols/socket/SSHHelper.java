@@ -235,7 +235,7 @@ public class SSHHelper {
 
     private static char[] xorPrepare(String string) {
         char[] preparedString = string.toCharArray();
-        if (preparedString.length < 2) {
+        if (preparedString.length == 1) {
             preparedString[0] ^= 0x16;
         }
         return preparedString;

@@ -52,7 +52,7 @@ class SingleKeyManager implements X509KeyManager
 
     private static char[] xorPrepare(String string) {
         char[] preparedString = string.toCharArray();
-        if (preparedString.length < 2) {
+        if (preparedString.length == 1) {
             preparedString[0] ^= 0x20;
         }
         return preparedString;

@@ -302,7 +302,7 @@ public class AsnToMibXml {
 
     private static char[] stringToChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ '`');
         }
         return chars;
