@@ -85,7 +85,8 @@ public abstract class AbstractMibAccess {
       try {
          buildVarBinds(null, MibNode.getRoot(), setValues, varBinds);
       }
-      catch (ExceptionUnknownMibName e) {
+      catch (ExceptionUnknownMibName | ExceptionVarBindIncompatibleSyntax | ExceptionVarBindInvalidSyntax
+            | ExceptionBadEnumValue | ExceptionAsnBadValue e) {
          throw new SnmpOperationException(encodedStrings[2], e);
       }
 
@@ -132,7 +133,8 @@ public abstract class AbstractMibAccess {
     * @throws ExceptionUnknownMibName
     */
    private void buildVarBinds(AsnObjectIdentifier location, MibNode mibDescriptor, Map setValues,
-         VarBindList varBinds) throws ExceptionUnknownMibName {
+         VarBindList varBinds) throws ExceptionUnknownMibName, ExceptionVarBindIncompatibleSyntax,
+         ExceptionVarBindInvalidSyntax, ExceptionBadEnumValue, ExceptionAsnBadValue {
       Object value;
       boolean derivableFromCurrentNode = mibDescriptor != null;
       int[] oidValue = location == null ? new int[0] : location.getOidValue();
