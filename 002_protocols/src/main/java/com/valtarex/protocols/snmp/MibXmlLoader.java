@@ -161,66 +161,66 @@ public class MibXmlLoader extends DefaultHandler
             System.arraycopy(oldOidIds, 0, newOidIds, 0, oldOidIds.length);
             newOidIds[newOidIds.length-1] = offset;
             currentOid = new AsnObjectIdentifier(newOidIds);
-            nodeStack.add(MibNode.a(currentOid));
+            nodeStack.add(MibNode.getOrCreate(currentOid));
             MibNode currentNode = (MibNode)nodeStack.get(nodeStack.size() - 1);
-            currentNode.a(objectName, moduleName);
+            currentNode.addMib(objectName, moduleName);
             String syntax = attributes.getValue(attributes.getIndex(strings[1]));
             if (syntax != null) {
-                currentNode.c(syntax);
+                currentNode.setSyntax(syntax);
             }
             String treeType = attributes.getValue(attributes.getIndex(strings[9]));
             if (treeType != null) {
                 if (treeType.equals(strings[17])) {
-                    currentNode.a(0);
+                    currentNode.setType(0);
                 } else if (treeType.equals(strings[12])) {
-                    currentNode.a(1);
+                    currentNode.setType(1);
                 } else if (treeType.equals(strings[43])) {
-                    currentNode.a(2);
+                    currentNode.setType(2);
                 } else if (treeType.equals(strings[42])) {
-                    currentNode.a(3);
+                    currentNode.setType(3);
                 } else if (treeType.equals(strings[29])) {
-                    currentNode.a(8);
+                    currentNode.setType(8);
                 } else if (treeType.equals(strings[20])) {
-                    currentNode.a(9);
+                    currentNode.setType(9);
                 } else if (treeType.equals(strings[15])) {
-                    currentNode.a(6);
+                    currentNode.setType(6);
                 } else if (treeType.equals(strings[14])) {
-                    currentNode.a(7);
+                    currentNode.setType(7);
                 } else if (treeType.equals(strings[22])) {
-                    currentNode.a(4);
+                    currentNode.setType(4);
                 } else if (treeType.equals(strings[37])) {
-                    currentNode.a(5);
+                    currentNode.setType(5);
                 } else {
-                    currentNode.a(255);
+                    currentNode.setType(255);
                 }
             }
             String traps = attributes.getValue(attributes.getIndex(strings[39]));
             if (traps != null) {
                 if (traps.equals(strings[27])) {
-                    currentNode.a(true);
+                    currentNode.setReadable(true);
                 } else if (traps.equals(strings[32])) {
-                    currentNode.b(true);
+                    currentNode.setWritable(true);
                 } else if (traps.equals(strings[18])) {
-                    currentNode.a(true);
-                    currentNode.b(true);
+                    currentNode.setReadable(true);
+                    currentNode.setWritable(true);
                 }
             }
             String textualConvention = attributes.getValue(attributes.getIndex(strings[26]));
             if (textualConvention != null) {
-                currentNode.b(textualConvention);
+                currentNode.setTypeSymbol(textualConvention);
             }
             String accessLevel = attributes.getValue(attributes.getIndex(strings[10]));
             if (accessLevel != null) {
                 if (accessLevel.equals(strings[34])) {
-                    currentNode.b(2);
+                    currentNode.setStatus(2);
                 } else if (accessLevel.equals(strings[31])) {
-                    currentNode.b(1);
+                    currentNode.setStatus(1);
                 } else if (accessLevel.equals(strings[2])) {
-                    currentNode.b(5);
+                    currentNode.setStatus(5);
                 } else if (accessLevel.equals(strings[23])) {
-                    currentNode.b(4);
+                    currentNode.setStatus(4);
                 } else if (accessLevel.equals(strings[4])) {
-                    currentNode.b(3);
+                    currentNode.setStatus(3);
                 }
             }
         }
@@ -236,7 +236,7 @@ public class MibXmlLoader extends DefaultHandler
             if (minString != null) {
                 min = Integer.parseInt(minString);
             }
-            currentNode.a(new IntMibConstraint(min));
+            currentNode.addConstraint(new IntMibConstraint(min));
         }
         if (qName.equals(strings[41])) {
             /* Add an integer range constraint to the current MibNode. */
@@ -251,7 +251,7 @@ public class MibXmlLoader extends DefaultHandler
             if (maxString != null) {
                 max = Integer.parseInt(maxString);
             }
-            currentNode.a(new IntRangeMibConstraint(min, max));
+            currentNode.addConstraint(new IntRangeMibConstraint(min, max));
         }
         if (qName.equals(strings[44])) {
             /* Add a length constraint to the current MibNode,
@@ -271,9 +271,9 @@ public class MibXmlLoader extends DefaultHandler
             if ((currentNode.getType() == 6)
                     || (currentNode.getType() == 7))
             {
-                currentNode.a(new StringLengthMibConstraint(min, max));
+                currentNode.addConstraint(new StringLengthMibConstraint(min, max));
             } else {
-                currentNode.a(new ByteArrayLengthMibConstraint(min, max));
+                currentNode.addConstraint(new ByteArrayLengthMibConstraint(min, max));
             }
         }
         if (qName.equals(strings[24])) {
@@ -285,12 +285,12 @@ public class MibXmlLoader extends DefaultHandler
             for (int i=0; i<digitStrings.length; i++) {
                 digits[i] = Integer.parseInt(digitStrings[i]);
             }
-            currentNode.b(MibNode.a(new AsnObjectIdentifier(digits)));
+            currentNode.addIndex(MibNode.getOrCreate(new AsnObjectIdentifier(digits)));
         }
         if (qName.equals(strings[38])) {
             /* Add a name/value pair to the current MibNode. */
             MibNode currentNode = (MibNode)nodeStack.get(nodeStack.size() - 1);
-            currentNode.a(
+            currentNode.addNamedValue(
                 attributes.getValue(attributes.getIndex(strings[25])),
                 (Object) attributes.getValue(attributes.getIndex(strings[3])));
         }
@@ -312,7 +312,7 @@ public class MibXmlLoader extends DefaultHandler
         if (qName.equals(strings[47])) {
             /* Hand the buffered text to the current node and stop buffering. */
             MibNode currentNode = (MibNode)nodeStack.get(nodeStack.size() - 1);
-            currentNode.a(textBuffer);
+            currentNode.setDescription(textBuffer);
             textBuffer = null;
         }
     }
