@@ -168,7 +168,7 @@ class AsmpSessionFactory extends Observable implements
      * Logs the session out and stops its thread.
      * @param session Connected AMP session.
      */
-    private static void closeSession(ThreadAsmpSession session)
+    static void closeSession(ThreadAsmpSession session)
     {
         if (session != null)
         {
