@@ -21,6 +21,7 @@ public class Adsap2Message implements InterfaceAdsap2
 	private int commandId = 0;
 	private Vector fields = null ;
 	public static boolean stopAfterFirst = false;
+	public static boolean fallThrough = false;
 	protected Adsap2Message(int commandId, Vector fields)
     {
 		this.commandId = commandId;

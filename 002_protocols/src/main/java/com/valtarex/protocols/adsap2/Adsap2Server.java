@@ -113,7 +113,6 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 		this.requestHandler = requestHandler;
 	}
 	
-	@Override
 	public void setPort(final int port) throws ExceptionRequestFailed {
 		if (this.isServiceActive()) {
 			Trace.logError(Adsap2Server.encodedStrings[12], Adsap2Server.encodedStrings[13]);
@@ -122,7 +121,6 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 		this.port = port;
 	}
 	
-	@Override
 	public void setCiphers(final String[] ciphers) throws ExceptionRequestFailed {
 		if (this.isServiceActive()) {
 			Trace.logError(Adsap2Server.encodedStrings[9], Adsap2Server.encodedStrings[8]);
@@ -131,7 +129,6 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 		this.ciphers = ciphers;
 	}
 	
-	@Override
 	public void setInactivityTimeout(final long timeout) throws ExceptionRequestFailed {
 		if (this.isServiceActive()) {
 			Trace.logError(Adsap2Server.encodedStrings[30], Adsap2Server.encodedStrings[31]);
@@ -140,7 +137,6 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 		this.inactivityTimeout = timeout;
 	}
 	
-	@Override
 	public void setRequestHandler(final InterfaceAdsap2RequestHandler handler) throws ExceptionRequestFailed {
 		if (this.isServiceActive()) {
 			Trace.logError(Adsap2Server.encodedStrings[7], Adsap2Server.encodedStrings[6]);

@@ -1,9 +1,9 @@
 package com.valtarex.protocols.asmp;
 
 /**
- * Access token for the package constructors of the session factories.
+ * Access token for the package constructors of the session factories (ASMP and ADSAP2).
  */
-final class SessionFactoryAccess
+public final class SessionFactoryAccess
 {
     private SessionFactoryAccess()
     {

@@ -14,7 +14,7 @@ class SingleKeyManager implements X509KeyManager
     private X509Certificate[] certificates;
     private PrivateKey key;
 
-    private SingleKeyManager(PrivateKey key, X509Certificate[] certificates)
+    SingleKeyManager(PrivateKey key, X509Certificate[] certificates)
     {
         this.certificates = certificates;
         this.key = key;
