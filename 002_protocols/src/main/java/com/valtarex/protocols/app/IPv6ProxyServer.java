@@ -100,7 +100,7 @@ public class IPv6ProxyServer implements Runnable
         {
             try
             {
-                wait();
+                while (serverSocket == null && boundPort != -1) wait(100);
             } catch (InterruptedException e)
             {
                 e.printStackTrace();

@@ -6,6 +6,7 @@ import com.mindbright.nio.NetworkConnection;
 import com.mindbright.ssh2.SSH2;
 import com.mindbright.ssh2.SSH2Preferences;
 import com.mindbright.ssh2.SSH2Transport;
+import com.mindbright.util.RandomSeed;
 import com.mindbright.util.SecureRandomAndPad;
 
 import java.io.IOException;
