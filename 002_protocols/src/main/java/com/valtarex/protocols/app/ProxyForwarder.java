@@ -1,7 +1,6 @@
 package com.valtarex.protocols.app;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /*******************************************************************************
 * This thread of an IPv6 proxy client copies the data from the local client to
@@ -22,17 +21,11 @@ class ProxyForwarder extends Thread
     {
         try
         {
-            InputStream in = client.clientSocket.getInputStream();
-            byte[] buffer = new byte[8192];
-            for (int count = in.read(buffer); count != -1; count = in.read(buffer))
-            {
-                client.output.write(buffer, 0, count);
-                client.output.flush();
-            }
+            ProxyRelay.copy(client, client.clientSocket.getInputStream(), client.output);
         }
         catch (IOException e)
         {
+            IPv6ProxyClient.closeClient(client);
         }
-        IPv6ProxyClient.closeClient(client);
     }
 }

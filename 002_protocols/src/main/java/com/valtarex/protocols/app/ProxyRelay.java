@@ -1,6 +1,7 @@
 package com.valtarex.protocols.app;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /*******************************************************************************
@@ -22,9 +23,24 @@ class ProxyRelay extends Thread
     {
         try
         {
-            OutputStream out = client.clientSocket.getOutputStream();
+            copy(client, client.input, client.clientSocket.getOutputStream());
+        }
+        catch (IOException e)
+        {
+            IPv6ProxyClient.closeClient(client);
+        }
+    }
+
+    /*****************************************************************************
+    * Copy the data of one side of a proxied connection to the other until the
+    * first side closes, then close the connection.
+    ****************************************************************************/
+    static void copy(IPv6ProxyClient client, InputStream in, OutputStream out)
+    {
+        try
+        {
             byte[] buffer = new byte[8192];
-            for (int count = client.input.read(buffer); count != -1; count = client.input.read(buffer))
+            for (int count = in.read(buffer); count != -1; count = in.read(buffer))
             {
                 out.write(buffer, 0, count);
                 out.flush();
