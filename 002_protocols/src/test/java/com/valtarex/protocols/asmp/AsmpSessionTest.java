@@ -55,7 +55,11 @@ class AsmpSessionTest
             synchronized (received)
             {
                 bytes = received.toByteArray();
-                received.reset();
+                // a whole frame has at least the start, sequence, command, length, data and terminator
+                if (bytes.length < 9 + data.length || bytes[bytes.length - 1] != 0x0D)
+                    bytes = new byte[0];
+                else
+                    received.reset();
             }
             if (bytes.length > 0)
             {
