@@ -102,12 +102,20 @@ public class AsnObjectIdentifier extends AsnObject
     {
         if (value == null)
             throw new ExceptionNoValue();
+        return dotted(value, 0);
+    }
+
+    /**
+     * @return the arcs from the index <code>from</code> on as dotted unsigned numbers.
+     */
+    static String dotted(int[] arcs, int from)
+    {
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < value.length; i++)
+        for (int i = from; i < arcs.length; i++)
         {
-            if (i > 0)
+            if (i > from)
                 text.append('.');
-            text.append(value[i] & 0xFFFFFFFFL);
+            text.append(arcs[i] & 0xFFFFFFFFL);
         }
         return text.toString();
     }

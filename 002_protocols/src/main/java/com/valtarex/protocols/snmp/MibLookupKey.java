@@ -163,15 +163,8 @@ public class MibLookupKey implements Comparable {
             suffix.append('.');
          suffix.append(node.getName());
       }
-      if (i < arcs.length) {
-         suffix.append('[');
-         for (int j = i; j < arcs.length; j++) {
-            if (j > i)
-               suffix.append('.');
-            suffix.append(arcs[j] & 0xFFFFFFFFL);
-         }
-         suffix.append(']');
-      }
+      if (i < arcs.length)
+         suffix.append('[').append(AsnObjectIdentifier.dotted(arcs, i)).append(']');
       return suffix.toString();
    }
 

@@ -45,7 +45,7 @@ public class MibXmlExporter {
             xml.writeCharacters("\n  ");
             xml.writeStartElement("object");
             xml.writeAttribute("name", mibName);
-            xml.writeAttribute("oid", dotted(node.getParent().getOidValue()));
+            xml.writeAttribute("oid", AsnObjectIdentifier.dotted(node.getParent().getOidValue(), 0));
             String module = node.getModuleName(mibName);
             xml.writeAttribute("module", module == null ? "" : module);
             writeNode(xml, node, members, "\n    ");
@@ -111,7 +111,7 @@ public class MibXmlExporter {
       for (Iterator it = node.getIndexes().iterator(); it.hasNext();) {
          xml.writeCharacters(inner);
          xml.writeEmptyElement("index");
-         xml.writeAttribute("oid", dotted(((MibNode) it.next()).getOidValue()));
+         xml.writeAttribute("oid", AsnObjectIdentifier.dotted(((MibNode) it.next()).getOidValue(), 0));
       }
       for (Iterator it = node.getNamedValues().entrySet().iterator(); it.hasNext();) {
          Map.Entry entry = (Map.Entry) it.next();
@@ -127,15 +127,5 @@ public class MibXmlExporter {
       }
       xml.writeCharacters(indent);
       xml.writeEndElement();
-   }
-
-   private static String dotted(int[] arcs) {
-      StringBuffer text = new StringBuffer();
-      for (int i = 0; i < arcs.length; i++) {
-         if (i > 0)
-            text.append('.');
-         text.append(arcs[i] & 0xFFFFFFFFL);
-      }
-      return text.toString();
    }
 }
