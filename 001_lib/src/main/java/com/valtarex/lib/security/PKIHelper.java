@@ -49,8 +49,6 @@ public class PKIHelper
     private static final int keySize;
     private static KeyPairBuffer1024 keyPairPool;
     private static KeyPairBuffer2048 keyPair2048Pool;
-    // Incremented by generateCSR while Trace.verbose is set; nonzero values change the paths taken below
-    public static int counter;
     public static int controlState;
     private static final String[] strings;
 
@@ -110,7 +108,6 @@ public class PKIHelper
     }
 
     public static X509Certificate generateSignedCertificate(final String s, final KeyPair keyPair, final PrivateKey privateKey, final Map map) {
-        final int flag = PKIHelper.counter;
         try {
             final X500Name x500Name = new X500Name(s);
             final Signature instance = Signature.getInstance(PKIHelper.strings[8]);
@@ -132,13 +129,10 @@ public class PKIHelper
                     if (key.getValue() instanceof byte[]) {
                         derOutputStream.putOctetString((byte[])key.getValue());
                     }
-                    if (!(key.getValue() instanceof byte[]) || flag != 0) {
+                    if (!(key.getValue() instanceof byte[])) {
                         derOutputStream.putOctetString(((String)key.getValue()).getBytes(PKIHelper.strings[10]));
                     }
                     set.set((String)key.getKey(), new Extension(ObjectIdentifier.of((String)key.getKey()), false, derOutputStream.toByteArray()));
-                    if (flag != 0) {
-                        break;
-                    }
                 }
                 x509CertInfo.set(PKIHelper.strings[11], set);
             }
@@ -160,7 +154,6 @@ public class PKIHelper
     }
 
     public static X509Certificate generateSignedCertificate(final String s, final KeyPair keyPair, final PrivateKey privateKey, final Map map, final String s2) {
-        final int flag = PKIHelper.counter;
         try {
             final X500Name x500Name = new X500Name(s);
             final Signature instance = Signature.getInstance(s2);
@@ -182,13 +175,10 @@ public class PKIHelper
                     if (key.getValue() instanceof byte[]) {
                         derOutputStream.putOctetString((byte[])key.getValue());
                     }
-                    if (!(key.getValue() instanceof byte[]) || flag != 0) {
+                    if (!(key.getValue() instanceof byte[])) {
                         derOutputStream.putOctetString(((String)key.getValue()).getBytes(PKIHelper.strings[35]));
                     }
                     set.set((String)key.getKey(), new Extension(ObjectIdentifier.of((String)key.getKey()), false, derOutputStream.toByteArray()));
-                    if (flag != 0) {
-                        break;
-                    }
                 }
                 x509CertInfo.set(PKIHelper.strings[31], set);
             }
@@ -206,18 +196,17 @@ public class PKIHelper
     }
 
     public static PKCS10 generateCSR(final X509Certificate x509Certificate, final PrivateKey privateKey, final String s) throws NoSuchAlgorithmException, CertificateException, InvalidKeyException, SignatureException, IOException {
-        final int flag = PKIHelper.counter;
         Trace.logInfo(PKIHelper.strings[27], PKIHelper.strings[23]);
         final String algorithm = privateKey.getAlgorithm();
         String string = "";
         boolean found = false;
         if (algorithm.equalsIgnoreCase(PKIHelper.strings[24]) || algorithm.equalsIgnoreCase(PKIHelper.strings[22])) {
             string = PKIHelper.strings[28];
-            found = flag == 0;
+            found = true;
         }
         if (!found && algorithm.equalsIgnoreCase(PKIHelper.strings[20])) {
             string = s;
-            found = flag == 0;
+            found = true;
         }
         if (!found) {
             throw new NoSuchAlgorithmException(PKIHelper.strings[29] + string);
@@ -263,18 +252,17 @@ public class PKIHelper
     }
 
     public static PKCS10 generateCSR(final X509Certificate x509Certificate, final PrivateKey privateKey) throws NoSuchAlgorithmException, CertificateException, InvalidKeyException, SignatureException, IOException {
-        final int flag = PKIHelper.counter;
         Trace.logInfo(PKIHelper.strings[49], PKIHelper.strings[53]);
         final String algorithm = privateKey.getAlgorithm();
         String string = "";
         boolean found = false;
         if (algorithm.equalsIgnoreCase(PKIHelper.strings[45]) || algorithm.equalsIgnoreCase(PKIHelper.strings[54])) {
             string = PKIHelper.strings[50];
-            found = flag == 0;
+            found = true;
         }
         if (!found && algorithm.equalsIgnoreCase(PKIHelper.strings[46])) {
             string = PKIHelper.strings[52];
-            found = flag == 0;
+            found = true;
         }
         if (!found) {
             throw new NoSuchAlgorithmException(PKIHelper.strings[44] + string);
@@ -286,9 +274,6 @@ public class PKIHelper
         instance.initSign(privateKey);
         final X500Name x500Name = new X500Name(x509Certificate.getSubjectDN().toString());
         pkcs10.encodeAndSign(x500Name, privateKey, string);
-        if (Trace.verbose) {
-            PKIHelper.counter = flag + 1;
-        }
         return pkcs10;
     }
 
@@ -301,9 +286,7 @@ public class PKIHelper
         if (byteArray[0] == 0) {
             outputStream.write(0x80 | (0xFF & byteArray.length - 1));
             outputStream.write(byteArray, 1, byteArray.length - 1);
-            if (PKIHelper.counter == 0) {
-                return;
-            }
+            return;
         }
         outputStream.write(0x80 | (0xFF & byteArray.length));
         outputStream.write(byteArray);
@@ -317,7 +300,6 @@ public class PKIHelper
     }
 
     public static String createRSAPrivateKeyPEM(final RSAPrivateKey rsaPrivateKey) throws InvalidKeySpecException, NoSuchAlgorithmException, IOException {
-        final int flag = PKIHelper.counter;
         final RSAPrivateCrtKeySpec keySpec = KeyFactory.getInstance(rsaPrivateKey.getAlgorithm()).getKeySpec(rsaPrivateKey, RSAPrivateCrtKeySpec.class);
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         writeInteger(byteArrayOutputStream, BigInteger.ZERO);
@@ -343,10 +325,6 @@ public class PKIHelper
             sb.append(charArray, i, n);
             sb.append('\n');
             i += n;
-            if (flag != 0) {
-                Trace.verbose = !Trace.verbose;
-                break;
-            }
         }
         sb.append(charArray, i, charArray.length - i);
         sb.append('\n');
