@@ -67,7 +67,7 @@ public class FlashFileHeader
 
 	private byte[]		buffer;
 
-	private boolean		digitalSignatureOK	= true;
+	private boolean		digitalSignatureOK	= false;
 	private String		digitalSignatureMsg	= "";
 	private int			flashFileType;
 
@@ -151,14 +151,19 @@ public class FlashFileHeader
 		{
 			try
 			{
-				input.skip(headerLength - bytesRead);
-				bytesRead = input.read(header);
+				// the data block may begin inside the bytes already read
+				int buffered = Math.max(0, Math.min(bytesRead - headerLength, dataLength));
+				if (buffered > 0)
+					System.arraycopy(buffer, headerLength, header, 0, buffered);
+				input.skip(Math.max(0, headerLength - bytesRead));
+				bytesRead = buffered + input.read(header, buffered, dataLength - buffered);
 
 				Trace.logInfo(messages[25], messages[42] + bytesRead);
 			}
 			catch (Exception ex)
 			{
 				Trace.logInfo(messages[7], messages[15]);
+				throw ex;
 			}
 		}
 
