@@ -86,17 +86,15 @@ public class BlockingQueue
             boolean bTimedOut= false;
 
             synchronized (m_vQueue) {
-                if (m_vQueue.isEmpty()) {
+                long lDeadline= System.currentTimeMillis() + lTimeout;
+                while (m_vQueue.isEmpty() && !bTimedOut) {
                     m_vQueue.wait(lTimeout);
-                    if (m_vQueue.isEmpty()) {
-                        bTimedOut= true;
-                    }
+                    lTimeout= lDeadline - System.currentTimeMillis();
+                    bTimedOut= m_vQueue.isEmpty() && (lTimeout <= 0);
                 }
-            }
-            if (bTimedOut) {
-                throw new ExceptionNoValue();
-            }
-            synchronized (m_vQueue) {
+                if (bTimedOut) {
+                    throw new ExceptionNoValue();
+                }
                 Object o= m_vQueue.firstElement();
                 m_vQueue.removeElement(o);
                 return o;

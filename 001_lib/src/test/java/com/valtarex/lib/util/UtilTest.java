@@ -38,6 +38,25 @@ class UtilTest
     }
 
     @Test
+    void blockingQueueTimedRemoveWaitsOnWhenAnotherTakerWins() throws Exception
+    {
+        BlockingQueue queue= new BlockingQueue();
+        Object[] taken= new Object[1];
+        Thread waiter= new Thread(() -> { try { taken[0]= queue.remove(5000); } catch (Exception e) { taken[0]= e; } });
+        waiter.start();
+        while (waiter.getState() != Thread.State.TIMED_WAITING)
+            Thread.sleep(5);
+        synchronized (queue.m_vQueue) {
+            queue.add("first");
+            assertEquals("first", queue.remove(1000));
+        }
+        Thread.sleep(100);
+        queue.add("second");
+        waiter.join(5000);
+        assertEquals("second", taken[0]);
+    }
+
+    @Test
     void credentialsCloneCopiesUserAndAttributes()
     {
         Credentials credentials= new Credentials("user", "secret");
