@@ -111,7 +111,6 @@ public class Win32Library
 
    public java.awt.Rectangle getDesktopWorkArea() throws ExceptionRequestFailed 
    {
-      int startCount = callCount;
       java.awt.Rectangle rect = null;
 
       if( !loaded )
@@ -167,9 +166,6 @@ public class Win32Library
          throw new ExceptionRequestFailed();
       }
 
-      if( startCount != 0 )
-         Trace.verbose = !Trace.verbose;
-
       return rect;
    }
 
@@ -182,7 +178,7 @@ public class Win32Library
          pathString = GetSpecialFolderPath( value );
          Trace.logInfo(strings.ROUTINE15, strings.CONTEXT15 + pathString);
       }
-      catch( Exception e )
+      catch( Exception | UnsatisfiedLinkError e )
       {
          Trace.logError( strings.ROUTINE16, strings.CONTEXT16, e );
          throw new ExceptionRequestFailed();
