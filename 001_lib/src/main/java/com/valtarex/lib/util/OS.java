@@ -13,6 +13,7 @@ public class OS
 	public static final String UNKNOWN;
 
 	protected static String m_szOsName = null;
+	protected static String m_szOsId = null;
 
 	private static final String strings[] = {
         /* 0 */ decodeString(toCharBuffer("")),
@@ -50,22 +51,22 @@ public class OS
 
 	public static Object getOsId()
 	{
-		if (m_szOsName == null)
+		if (m_szOsId == null)
 		{ 
 			final String lcline = System.getProperty(strings[21]).toLowerCase();
 	  
 			if (lcline.indexOf(strings[13]) != -1)
-				m_szOsName = strings[14];
+				m_szOsId = strings[14];
 			else if (lcline.indexOf(strings[19]) != -1)
-				m_szOsName = strings[16];
+				m_szOsId = strings[16];
 			else if (lcline.indexOf(strings[18]) != -1)
-				m_szOsName = strings[12];
+				m_szOsId = strings[12];
 			else if (lcline.indexOf(strings[15]) != -1)
-				m_szOsName = strings[17];
+				m_szOsId = strings[17];
 			else if (lcline.indexOf(strings[11]) != -1)
-				m_szOsName = strings[20];
+				m_szOsId = strings[20];
 		}
-		return m_szOsName;
+		return m_szOsId;
 	}
 
 	public static Object getOsName()
