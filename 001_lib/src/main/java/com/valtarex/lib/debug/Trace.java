@@ -485,14 +485,20 @@ public class Trace
 
       if (format.isDateEnabled())
       {
-        lineBuffer.append(dateFormat.format(now));
+        synchronized (dateFormat)
+        {
+          lineBuffer.append(dateFormat.format(now));
+        }
 
         lineBuffer.append(" ");
       }
 
       if (format.isTimeEnabled())
       {
-        lineBuffer.append(timeFormat.format(now));
+        synchronized (timeFormat)
+        {
+          lineBuffer.append(timeFormat.format(now));
+        }
 
         lineBuffer.append(" ");
       }
@@ -582,7 +588,7 @@ public class Trace
 
           synchronized (Trace.class)
           {
-            if (currentFile.length() >= ((fileSizeLimit * fileSizeUnit) - 100))
+            if (currentFile.length() >= (((long) fileSizeLimit * fileSizeUnit) - 100))
             {
               close();
 
@@ -601,7 +607,7 @@ public class Trace
                   currentFile = new File(logDirectory + fileIndex + encodedStrings[7]);
                 }
 
-                new RandomAccessFile(currentFile, encodedStrings[11]);
+                new RandomAccessFile(currentFile, encodedStrings[11]).close();
 
                 FileOutputStream ou = new FileOutputStream(currentFile, false);
 
@@ -621,11 +627,14 @@ public class Trace
           }
         }
 
-        fileWriter.println(lineBuffer.toString());
-
-        if (stackTrace.length() > 0)
+        synchronized (Trace.class)
         {
-          fileWriter.println(stackTrace);
+          fileWriter.println(lineBuffer.toString());
+
+          if (stackTrace.length() > 0)
+          {
+            fileWriter.println(stackTrace);
+          }
         }
       }
     }
@@ -713,7 +722,7 @@ public class Trace
 
   private static boolean isFiltered(String context, String message)
   {
-    if (!filter.isEnabled())
+    if (!filter.isEnabled() || (context == null) || (message == null))
     {
       return false;
     }

@@ -170,7 +170,7 @@ public class TraceWriter extends Writer {
                 try { 
                     this.fileWriter.close();
                     this.fileWriter = null;
-                    Trace.logError(DECODED_STRING_18, DECODED_STRING_20+this.fileName);
+                    Trace.logInfo(DECODED_STRING_18, DECODED_STRING_20+this.fileName);
                 } catch (IOException e2) {
                     Trace.logError(DECODED_STRING_22, DECODED_STRING_21+this.fileName, e2);
                 }

@@ -34,8 +34,7 @@ public class VersionInfo {
 	public VersionInfo(String jarPath) {
 		boolean traceEnabled = Assert.traceEnabled;
 		this.entries = new Hashtable();
-		try {
-			JarFile jarFile = new JarFile(jarPath);
+		try (JarFile jarFile = new JarFile(jarPath)) {
 			JarEntry jarEntry = jarFile.getJarEntry(strings[33]);
 			InputStream tempInputStream = jarFile.getInputStream(jarEntry);
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(tempInputStream));

@@ -14,6 +14,7 @@ class ProcessOutputPoller extends ThreadContinuous
    public ProcessOutputPoller(Process proc_, boolean logOutpu_) throws ExceptionConstructorFailed
    {
       super(5L);
+      logOutput = logOutpu_;
       try
       {
          stdout = proc_.getInputStream();

@@ -117,10 +117,11 @@ public class PropertiesCompare
 		try
 		{
 			File leftFile = new File(leftPath);
-			FileInputStream leftFIS = new FileInputStream(leftFile);
-			leftProperties = new Properties();
-			leftProperties.load(leftFIS);
-			leftFIS.close();
+			try (FileInputStream leftFIS = new FileInputStream(leftFile))
+			{
+				leftProperties = new Properties();
+				leftProperties.load(leftFIS);
+			}
 		}
 		catch (Exception ex)
 		{
@@ -131,10 +132,11 @@ public class PropertiesCompare
 		try
 		{
 			File rightFile = new File(rightPath);
-			FileInputStream rightFIS = new FileInputStream(rightFile);
-			rightProperties = new Properties();
-			rightProperties.load(rightFIS);
-			rightFIS.close();
+			try (FileInputStream rightFIS = new FileInputStream(rightFile))
+			{
+				rightProperties = new Properties();
+				rightProperties.load(rightFIS);
+			}
 		}
 		catch (Exception ex)
 		{

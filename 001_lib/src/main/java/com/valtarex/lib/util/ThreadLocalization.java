@@ -154,7 +154,8 @@ public class ThreadLocalization {
          if (locales == null)
             current.set(null);
       }
-      timeZone = tz_;
+      else
+         timeZone = tz_;
    }
 
    // Configure the locale list if appropriate
