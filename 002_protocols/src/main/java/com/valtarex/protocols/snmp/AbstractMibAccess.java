@@ -342,11 +342,15 @@ public abstract class AbstractMibAccess {
                }
             }
             else {
-               // split up the request in two parts
+               // split up the request in two parts, each with its own cursors
                if (response.getErrorStatus() == 1 && varBinds.size() > 1) {
                   int subLength = numCursors / 2;
-                  walkSubtree(values, varBinds, mibLookupKeys, subLength);
-                  walkSubtree(values, varBinds, mibLookupKeys, numCursors - subLength);
+                  VarBindList[] halves = { new VarBindList(), new VarBindList() };
+                  for (int x = 0; x < numCursors; x++)
+                     halves[x < subLength ? 0 : 1].addVarBind(varBinds.varbindAt(x));
+                  walkSubtree(values, halves[0], new ArrayList(mibLookupKeys.subList(0, subLength)), subLength);
+                  walkSubtree(values, halves[1], new ArrayList(mibLookupKeys.subList(subLength, numCursors)),
+                        numCursors - subLength);
                   break;
                }
                else if (response.getErrorStatus() == 2) {

@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -96,6 +102,60 @@ class MibTest
         assertThrows(SnmpOperationException.class, () -> access.set("sysNoSuchThing[0]", "x"));
         assertThrows(SnmpOperationException.class, () -> access.set("sysDescr[0]", "read only"));
         assertEquals(contact + "-map", contact());
+    }
+
+    @Test
+    void aWalkTooBigForTheAgentIsSplitBetweenItsCursors() throws Exception
+    {
+        // a relay on 127.0.0.3:161 answers tooBig to a request of several varbinds and hands the others to the agent
+        List sizes = new ArrayList();
+        try (DatagramSocket relay = new DatagramSocket(new InetSocketAddress("127.0.0.3", 161));
+            DatagramSocket agent = new DatagramSocket())
+        {
+            Thread thread = new Thread(() -> {
+                try
+                {
+                    byte[] buffer = new byte[1500];
+                    while (true)
+                    {
+                        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                        relay.receive(packet);
+                        AsnSequence message = (AsnSequence)AsnTest.decode(Arrays.copyOf(buffer, packet.getLength()));
+                        AsnSequence pdu = (AsnSequence)message.asnobjectAt(2, AsnSequence.GET_NEXT_REQUEST);
+                        AsnSequence varbinds = (AsnSequence)pdu.asnobjectAt(3, AsnSequence.SEQUENCE);
+                        sizes.add(varbinds.size());
+                        DatagramPacket answer = new DatagramPacket(new byte[1500], 1500);
+                        if (varbinds.size() > 1)
+                        {
+                            AsnSequence tooBig = new AsnSequence(AsnSequence.GET_RESPONSE);
+                            tooBig.add(pdu.asnobjectAt(0, AsnInteger32.INTEGER));
+                            tooBig.add(new AsnInteger32(1));
+                            tooBig.add(new AsnInteger32(0));
+                            tooBig.add(varbinds);
+                            AsnSequence reply = new AsnSequence();
+                            reply.add(message.asnobjectAt(0, AsnInteger32.INTEGER));
+                            reply.add(message.asnobjectAt(1, AsnOctetString.OCTET_STRING));
+                            reply.add(tooBig);
+                            answer.setData(AsnTest.encode(reply));
+                        }
+                        else
+                        {
+                            agent.send(new DatagramPacket(buffer, packet.getLength(), InetAddress.getByName("127.0.0.1"), 161));
+                            agent.receive(answer);
+                        }
+                        relay.send(new DatagramPacket(answer.getData(), answer.getLength(), packet.getSocketAddress()));
+                    }
+                }
+                catch (Exception closed)
+                {
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            SnmpMibAccess access = new SnmpMibAccess(SnmpAgent.peer("127.0.0.3", 1000, 0));
+            assertTrue(access.get(Set.of("testMode", "testLevel")).isEmpty());
+            assertEquals(List.of(2, 1, 1), sizes);
+        }
     }
 
     @Test
