@@ -359,7 +359,14 @@ public class MibbleLoader
         {
           ValueConstraint vc = (ValueConstraint)con;
           int value = Integer.parseInt(vc.getValue().toString());
-          node.addConstraint(new StringLengthMibConstraint(value, value));
+          if (node.getType() == 6 || node.getType() == 7)
+          {
+            node.addConstraint(new StringLengthMibConstraint(value, value));
+          }
+          else
+          {
+            node.addConstraint(new ByteArrayLengthMibConstraint(value, value));
+          }
         }
         else if (con instanceof ValueRangeConstraint)
         {

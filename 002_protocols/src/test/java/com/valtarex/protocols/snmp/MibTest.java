@@ -67,6 +67,7 @@ class MibTest
         assertEquals("2", node("testMode").getNamedValues().get("auto"));
         assertEquals(4, node("testLevel").getStatus());
         assertEquals(List.of(new ByteArrayLengthMibConstraint(1, 8)), node("testLabel").getConstraints());
+        assertEquals(List.of(new ByteArrayLengthMibConstraint(6, 6)), node("testAddress").getConstraints());
         assertFalse(node("testIndex").isReadable());
     }
 
