@@ -106,6 +106,8 @@ public class SNMPv3Provider
         Address targetAddress = GenericAddress.parse(address);
 
         Target target = null;
+        /** The session of an earlier request is closed before a new one starts */
+        disconnect();
         /** Creating Transport */
         TransportMapping transport = new DefaultUdpTransportMapping();
         /** Creating Snmp Object with the transport */

@@ -98,10 +98,14 @@ class SnmpWireTest
             assertEquals(0, response.getErrorStatus());
             assertEquals("1.3.6.1.2.1.1.1.0", response.get(0).getOid().toString());
             assertFalse(response.get(0).getVariable().toString().isEmpty());
+            assertEquals(0, provider.sentEvent(target, null).getResponse().getErrorStatus());
         }
         finally
         {
             provider.disconnect();
         }
+        Thread.sleep(200);
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(thread -> thread.getName().startsWith("DefaultUDPTransportMapping")));
     }
 }
