@@ -40,7 +40,7 @@ public class IPv6Socket extends Socket {
 
 	// This constructor will be called in places where we need to explicitely
 	// Initializing the class object with peer address.
-	public IPv6Socket(InetAddress peerAddr, int peerPort, int connectionTimeout) {
+	public IPv6Socket(InetAddress peerAddr, int peerPort, int connectionTimeout) throws IOException {
 		Trace.logInfo(strings[21],
 				strings[19] + peerAddr.getHostAddress() + strings[23] + peerPort);
 
@@ -60,14 +60,14 @@ public class IPv6Socket extends Socket {
 			Trace.logInfo(strings[17],
 					strings[18]);
 			try {
-				super.connect(remoteEndpoint);
+				super.connect(remoteEndpoint, timeout);
 			} catch (IOException ioe) {
-				ioe.printStackTrace();
+				throw ioe;
 			}
 		}
 	}
 
-	private void connectThroughInterfaces(SocketAddress peerAddress) {
+	private void connectThroughInterfaces(SocketAddress peerAddress) throws IOException {
 		Trace.logInfo(strings[4],
 				strings[1]);
 
@@ -91,7 +91,7 @@ public class IPv6Socket extends Socket {
 		} catch (IOException ioException) {
 			Trace.logError(strings[7],
 					strings[13] + ioException);
-			return;
+			throw ioException;
 		}
 
 		if (boundAddress != null) {
@@ -131,8 +131,11 @@ public class IPv6Socket extends Socket {
 			} catch (IOException ioException) {
 				Trace.logError(strings[3],
 						strings[9] + ioException);
-				return;
+				throw ioException;
 			}
+		} else {
+			// no interface has an address to connect from
+			throw new SocketException();
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.valtarex.protocols.socket;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -24,6 +25,12 @@ class SocketTest
             assertSame(socket, socket.getIPv6Socket());
             assertEquals(InetAddress.getByName("127.0.0.1"), socket.getLocalAddress());
         }
+        int closed;
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+        {
+            closed = server.getLocalPort();
+        }
+        assertThrows(IOException.class, () -> new IPv6Socket(InetAddress.getByName("127.0.0.1"), closed, 500));
     }
 
     @Test
