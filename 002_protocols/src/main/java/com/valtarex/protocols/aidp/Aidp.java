@@ -257,7 +257,7 @@ public class Aidp
     /**
     * The aidp SET_IP_REPLY_FIELD_HOSTNAME field code
     */
-    public static final int SET_IP_REPLY_FIELD_HOSTNAME = 0x02;
+    public static final int SET_IP_REPLY_FIELD_HOSTNAME = 0x03;
 
 
     /**
