@@ -103,6 +103,11 @@ public class ThreadAsmpTx extends ThreadContinuous
                 // log the request data
                 AsnOctetString string = new AsnOctetString(data);
                 Trace.logFine(strings[4], strings[3] + string.getStringValue());
+                // a stream dropped after an earlier failure takes no more requests
+                if (output == null)
+                {
+                    throw new IOException();
+                }
                 output.write(bytes);
                 output.flush();
             }

@@ -9,7 +9,9 @@ import com.valtarex.protocols.snmp.AsnObjectIdentifier;
 import com.valtarex.protocols.snmp.VarBind;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -133,5 +135,24 @@ class AsmpSessionTest
         assertEquals(3, session.getSessionStatus());
         assertThrows(ExceptionRequestFailed.class, () -> ThreadAsmpSession.sendRequest(new ThreadAsmpSession(
             InetAddress.getByName("127.0.0.1"), false, 300, 0, 0), new AsmpRequest(new byte[] { (byte)0xFF }, 2, 1), 300));
+    }
+
+    @Test
+    void transmitThreadGoesOnAfterItsStreamFails() throws Exception
+    {
+        ThreadAsmpTx transmit = new ThreadAsmpTx("failing", new OutputStream()
+        {
+            public void write(int b) throws IOException
+            {
+                throw new IOException("broken pipe");
+            }
+        });
+        transmit.enqueue(new AsmpRequest(new byte[] { (byte)0xFF }, 2, 1));
+        transmit.enqueue(new AsmpRequest(new byte[] { (byte)0xFF }, 2, 2));
+        transmit.start();
+        Thread.sleep(300);
+        assertTrue(transmit.isAlive());
+        assertThrows(IOException.class, () -> transmit.enqueue(new AsmpRequest(new byte[] { (byte)0xFF }, 2, 3)));
+        transmit.stopThreadAndWait(2000);
     }
 }
