@@ -145,12 +145,12 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool
 				if (key.getAddress().equals(address))
 				{
 					clearedClients.put(client, key);
-				}
-				
-				// Stop after the first entry when stopAfterFirst is set
-				if (breakAtFirst)
-				{
-					break;
+					
+					// Stop after the first match when stopAfterFirst is set
+					if (breakAtFirst)
+					{
+						break;
+					}
 				}
 			}
 		}
