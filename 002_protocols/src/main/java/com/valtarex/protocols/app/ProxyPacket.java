@@ -271,7 +271,7 @@ public class ProxyPacket
         }
         byte[] signature = strings[8].getBytes();
         //The marker byte was checked above.
-        for( int i = 1; i < signature.length; i++ ) {
+        for( int i = 1; i <= signature.length; i++ ) {
             if( signature[i - 1] != buffer[i] ) {
                 errorCode = ERROR_BAD_HEADER;
                 state = STATE_COMPLETE;
@@ -285,7 +285,7 @@ public class ProxyPacket
             numOfBytes <<= 8;
             numOfBytes |= buffer[6 + i] & 0x00FF;
         }
-        if( numOfBytes > 65535 ) {
+        if( numOfBytes > 65535 || numOfBytes < 0 ) {
             errorCode = ERROR_BODY_TOO_LONG;
             state = STATE_COMPLETE;
             return;
@@ -309,6 +309,12 @@ public class ProxyPacket
             return;
         }
         while( i < endEx ) {
+            //A field header is three bytes.
+            if( i + 3 > endEx ) {
+                errorCode = ERROR_FIELD_TOO_LONG;
+                state = STATE_COMPLETE;
+                return;
+            }
             int field = buffer[i++] & 0x00FF;
 
             int numBytes = buffer[i++] & 0x0FF;

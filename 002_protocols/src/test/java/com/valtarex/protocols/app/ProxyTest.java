@@ -128,9 +128,12 @@ class ProxyTest
             read(packet(1, 1, new byte[] { 1, 0, 1, 'x', 0, 0 }, 0x0D)).getErrorCode());
         assertEquals(ProxyPacket.ERROR_FIELD_TOO_LONG,
             read(packet(1, 1, new byte[] { 1, 0, 9, 'x', (byte)0xFF }, 0x0D)).getErrorCode());
+        assertEquals(ProxyPacket.ERROR_FIELD_TOO_LONG, read(packet(1, 1, new byte[] { 1 }, 0x0D)).getErrorCode());
         assertEquals(ProxyPacket.ERROR_EOS, read(Arrays.copyOf(packet(1, 1, fields, 0x0D), 12)).getErrorCode());
         byte[] longBody = packet(1, 1, new byte[0], 0x0D);
         longBody[6] = 1;
+        assertEquals(ProxyPacket.ERROR_BODY_TOO_LONG, read(longBody).getErrorCode());
+        longBody[6] = (byte)0x80;
         assertEquals(ProxyPacket.ERROR_BODY_TOO_LONG, read(longBody).getErrorCode());
     }
 
