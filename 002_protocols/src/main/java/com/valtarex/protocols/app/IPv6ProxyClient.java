@@ -44,7 +44,8 @@ public class IPv6ProxyClient extends Thread
         try
         {
             clientSocket.close();
-            remoteSocket.close();
+            if (remoteSocket != null)
+                remoteSocket.close();
         }
         catch (IOException e)
         {
@@ -79,10 +80,12 @@ public class IPv6ProxyClient extends Thread
         catch (UnknownHostException e) 
         {
             System.err.println(e);
+            closeSockets();
         } 
         catch (IOException e) 
         {
             System.err.println(e);
+            closeSockets();
         }           
     }    
 

@@ -79,6 +79,24 @@ class ProxyTest
         }
     }
 
+    @Test
+    void proxyStopsWhenItsRemoteHostRefuses() throws Exception
+    {
+        int closed;
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2")))
+        {
+            closed = listener.getLocalPort();
+        }
+        IPv6ProxyServer proxy = new IPv6ProxyServer("127.0.0.2", closed, 5000);
+        try (Socket client = new Socket("127.0.0.1", proxy.getPort()))
+        {
+            while (proxy.client == null)
+                Thread.sleep(10);
+            proxy.stop();
+            assertFalse(proxy.isRunning());
+        }
+    }
+
     static byte[] packet(int start, int command, byte[] body, int trailer) throws Exception
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
