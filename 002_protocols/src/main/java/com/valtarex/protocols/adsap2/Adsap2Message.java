@@ -348,7 +348,7 @@ public class Adsap2Message implements InterfaceAdsap2
 			len = is.readInt();	
 			String locIdentifier=encodedStrings[ 19];
 			if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logInfo(locIdentifier,encodedStrings[ 6]+len);else Trace.logInfo(locIdentifier,encodedStrings[ 6]+len);} else	Trace.logInfo(locIdentifier,encodedStrings[ 6]+len);
-			if (len > 8192)
+			if (len > 8192 || len < 0)
 			{
 				locIdentifier= encodedStrings[ 43];
 				if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logError(locIdentifier,encodedStrings[ 44]);else Trace.logError(locIdentifier,encodedStrings[ 44]);}else Trace.logError(locIdentifier, encodedStrings[ 44]);

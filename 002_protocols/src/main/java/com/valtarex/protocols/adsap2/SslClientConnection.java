@@ -115,7 +115,9 @@ class SslClientConnection implements Runnable
 
 
       Adsap2Server.setPropertyValue(System.getProperty(encodedStrings[6], "").toString());
-      char protocolSpec = Adsap2Server.getPropertyValue().charAt(0);
+      // an unset property selects the default protocols
+      char protocolSpec = Adsap2Server.getPropertyValue().length() > 0
+        ? Adsap2Server.getPropertyValue().charAt(0) : ' ';
       Trace.logInfo(encodedStrings[0], 
         encodedStrings[1] + 
         Adsap2Server.getPropertyValue());
