@@ -100,7 +100,7 @@ public class ThreadAsmpRx extends ThreadContinuous {
 
             Trace.logFine(strings[1], strings[36] + recordLength);
 
-            if (recordLength > 262144) {
+            if (recordLength > 262144 || recordLength < 0) {
                 Trace.logError(strings[15], strings[37]);
                 return;
             }
