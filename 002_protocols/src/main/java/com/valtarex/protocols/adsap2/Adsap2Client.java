@@ -269,9 +269,18 @@ public class Adsap2Client implements InterfaceAdsap2
                         String methodName = strings[53]; 
                         String codeName = strings[63];
 		Trace.logInfo(methodName, codeName);
-		socket.setSoTimeout(timeout);
-		session = new Adsap2Session(socket);
-		session.startSession();
+		// On a failed handshake, close the socket and mark the session inactive.
+		try
+		{
+			socket.setSoTimeout(timeout);
+			session = new Adsap2Session(socket);
+			session.startSession();
+		}
+		catch (IOException e)
+		{
+			stopSession();
+			throw e;
+		}
 	}
 	
 	/**

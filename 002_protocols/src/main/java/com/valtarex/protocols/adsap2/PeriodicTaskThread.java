@@ -5,7 +5,7 @@ import com.valtarex.lib.util.ThreadContinuous;
 
 class PeriodicTaskThread extends ThreadContinuous
 {
-  private boolean suspended = false;
+  private volatile boolean suspended = false;
   
   final Adsap2Server server;
   

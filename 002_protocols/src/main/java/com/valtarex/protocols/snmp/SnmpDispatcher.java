@@ -131,6 +131,9 @@ class SnmpDispatcher extends ThreadContinuous
             catch (InterruptedException e)
             {
                 Trace.logError(messages[11], messages[15]);
+                // the caller cancels the request: keep its interrupt and send no more
+                Thread.currentThread().interrupt();
+                break;
             }
             catch (IllegalArgumentException e)
             {
