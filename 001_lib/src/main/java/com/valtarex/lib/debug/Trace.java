@@ -100,16 +100,17 @@ public class Trace
         {
           File inFile = new File(encodedStrings[22]);
 
-          FileInputStream inStream = new FileInputStream(inFile);
+          try (FileInputStream inStream = new FileInputStream(inFile))
+          {
+            messageCodes = new Properties();
 
-          messageCodes = new Properties();
-
-          messageCodes.load(inStream);
-
-          inStream.close();
+            messageCodes.load(inStream);
+          }
         }
         catch (Exception x)
         {
+          System.err.println(x);
+
           return;
         }
       }
@@ -374,6 +375,7 @@ public class Trace
     }
     catch (Exception x)
     {
+      System.err.println(x);
     }
   }
 
