@@ -87,8 +87,6 @@ public class JDialogTraceSettings extends JDialog
 			jComboBoxFilter.addItem(res.getString(strings[24]));
 			jComboBoxFilter.addItem(res.getString(strings[0]));
 
-			//: obtenemos info de properties
-
 			// obtain other properties
 			// flag destination fields
 			{
@@ -157,9 +155,6 @@ public class JDialogTraceSettings extends JDialog
 			}
 
 			{
-				int nCurrentSelection = 0;
-				int index = 0;
-
 				// get current filter
 				try
 				{

@@ -88,13 +88,13 @@ public class Trace
       decodeString(toXorChars("")),
   };
 
-  public static void startLogging(String fileName, Properties messageCodes)
+  public static void startLogging(String fileName, Properties settings)
   {
     try
     {
       stopLogging();
 
-      if (messageCodes == null)
+      if (settings == null)
       {
         try
         {
@@ -102,9 +102,9 @@ public class Trace
 
           try (FileInputStream inStream = new FileInputStream(inFile))
           {
-            messageCodes = new Properties();
+            settings = new Properties();
 
-            messageCodes.load(inStream);
+            settings.load(inStream);
           }
         }
         catch (Exception x)
@@ -116,39 +116,39 @@ public class Trace
       }
 
       Boolean consoleEnabled = new Boolean(
-          messageCodes.getProperty(encodedStrings[55], encodedStrings[70]).trim());
+          settings.getProperty(encodedStrings[55], encodedStrings[70]).trim());
 
       destination.enableConsoleOutput(consoleEnabled);
 
       Boolean fileEnabled = new Boolean(
-          messageCodes.getProperty(encodedStrings[46], encodedStrings[41]).trim());
+          settings.getProperty(encodedStrings[46], encodedStrings[41]).trim());
 
       Boolean fileAppend = new Boolean(
-          messageCodes.getProperty(encodedStrings[16], encodedStrings[54]).trim());
+          settings.getProperty(encodedStrings[16], encodedStrings[54]).trim());
 
       destination.enableFileOutput(fileEnabled, fileAppend);
 
       Boolean infoEnabled = new Boolean(
-          messageCodes.getProperty(encodedStrings[32], encodedStrings[52]).trim());
+          settings.getProperty(encodedStrings[32], encodedStrings[52]).trim());
 
       level.enableInfo(infoEnabled);
 
       Boolean fineEnabled = new Boolean(
-          messageCodes.getProperty(encodedStrings[17], encodedStrings[31]).trim());
+          settings.getProperty(encodedStrings[17], encodedStrings[31]).trim());
 
       level.enableFine(fineEnabled);
 
       Boolean errorEnabled = new Boolean(
-          messageCodes.getProperty(encodedStrings[49], encodedStrings[36]).trim());
+          settings.getProperty(encodedStrings[49], encodedStrings[36]).trim());
 
       level.enableError(errorEnabled);
 
       Boolean stackEnabled = new Boolean(
-          messageCodes.getProperty(encodedStrings[63], encodedStrings[42]).trim());
+          settings.getProperty(encodedStrings[63], encodedStrings[42]).trim());
 
       level.enableStackTrace(stackEnabled);
 
-      String maxFileSize = messageCodes.getProperty(encodedStrings[67], "").trim();
+      String maxFileSize = settings.getProperty(encodedStrings[67], "").trim();
 
       if ((maxFileSize == null) || (maxFileSize.length() == 0))
       {
@@ -157,7 +157,7 @@ public class Trace
 
       fileSizeLimit = new Integer(maxFileSize);
 
-      String fileCount = messageCodes.getProperty(encodedStrings[37], "").trim();
+      String fileCount = settings.getProperty(encodedStrings[37], "").trim();
 
       if ((fileCount == null) || (fileCount.length() == 0))
       {
@@ -166,11 +166,11 @@ public class Trace
 
       maxFileCount = new Integer(fileCount);
 
-      Assert.setEnabled(new Boolean(messageCodes.getProperty(encodedStrings[80], encodedStrings[43]).trim()));
+      Assert.setEnabled(new Boolean(settings.getProperty(encodedStrings[80], encodedStrings[43]).trim()));
 
-      String messageFormat = messageCodes.getProperty(encodedStrings[29], encodedStrings[44]).trim();
+      String messageFormat = settings.getProperty(encodedStrings[29], encodedStrings[44]).trim();
 
-      String contextWidth = messageCodes.getProperty(encodedStrings[51], "").trim();
+      String contextWidth = settings.getProperty(encodedStrings[51], "").trim();
 
       try
       {
@@ -221,7 +221,7 @@ public class Trace
 
       boolean filterInclude = false;
 
-      String filterMode = messageCodes.getProperty(encodedStrings[81], encodedStrings[27]).trim();
+      String filterMode = settings.getProperty(encodedStrings[81], encodedStrings[27]).trim();
 
       if (filterMode.equalsIgnoreCase(encodedStrings[47]))
       {
@@ -238,15 +238,15 @@ public class Trace
 
       filter.enableFilter(filterExclude, filterInclude);
 
-      String contextFilter = messageCodes.getProperty(encodedStrings[69], "").trim();
+      String contextFilter = settings.getProperty(encodedStrings[69], "").trim();
 
       filter.setContextFilter(contextFilter);
 
-      String messageFilter = messageCodes.getProperty(encodedStrings[60], "").trim();
+      String messageFilter = settings.getProperty(encodedStrings[60], "").trim();
 
       filter.setMessageFilter(messageFilter);
 
-      String streamFilter = messageCodes.getProperty(encodedStrings[34]);
+      String streamFilter = settings.getProperty(encodedStrings[34]);
 
       try
       {
@@ -265,11 +265,7 @@ public class Trace
       if (consoleEnabled && (consoleWriter == null))
       {
 
-        OutputStreamWriter out1 = new OutputStreamWriter(System.out);
-
-        BufferedWriter buf1 = new BufferedWriter(out1);
-
-        consoleWriter = new PrintWriter(buf1, true);
+        consoleWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(System.out)), true);
       }
 
       // File
@@ -280,13 +276,9 @@ public class Trace
         {
           currentFile = new File(fileName);
 
-          FileOutputStream ou = new FileOutputStream(currentFile, fileAppend.booleanValue());
-
-          BufferedOutputStream out2 = new BufferedOutputStream(ou);
-
           fileIndex = 0;
 
-          fileWriter = new PrintWriter(out2, true);
+          fileWriter = new PrintWriter(new BufferedOutputStream(new FileOutputStream(currentFile, fileAppend.booleanValue())), true);
         }
         catch (Exception x1)
         {
@@ -379,9 +371,9 @@ public class Trace
     }
   }
 
-  public static void startLogging(Properties messageCodes)
+  public static void startLogging(Properties settings)
   {
-    startLogging(logDirectory + encodedStrings[1], messageCodes);
+    startLogging(logDirectory + encodedStrings[1], settings);
   }
 
   public static String getFullStreamName(String prefix, Object connection)
@@ -611,11 +603,7 @@ public class Trace
 
                 new RandomAccessFile(currentFile, encodedStrings[11]).close();
 
-                FileOutputStream ou = new FileOutputStream(currentFile, false);
-
-                BufferedOutputStream out2 = new BufferedOutputStream(ou, 10);
-
-                fileWriter = new PrintWriter(out2, true);
+                fileWriter = new PrintWriter(new BufferedOutputStream(new FileOutputStream(currentFile, false), 10), true);
               }
               catch (IOException x)
               {
@@ -787,14 +775,14 @@ public class Trace
 
       if ((code < 0x20) || (code >= 0x7F))
       {
-        String code2nd = Integer.toHexString(code);
+        String hex = Integer.toHexString(code);
 
-        if (code2nd.length() == 1)
+        if (hex.length() == 1)
         {
-          code2nd = "" + code2nd;
+          hex = "" + hex;
         }
 
-        result.append(encodedStrings[0]).append(code2nd.toUpperCase()).append("");
+        result.append(encodedStrings[0]).append(hex.toUpperCase()).append("");
       }
       else
       {
@@ -820,7 +808,7 @@ public class Trace
     return true;
   }
 
-  // Подготовка символов закодированной строки к декодированию.
+  // Prepares the characters of an encoded string for decoding.
   private static char[] toXorChars(String toXorChars)
   {
     char[] xorChars = toXorChars.toCharArray();
@@ -833,7 +821,7 @@ public class Trace
     return xorChars;
   }
 
-  /** Декодирование закодированной внутренней строки. */
+  /** Decodes an encoded internal string. */
   private static String decodeString(char[] chars)
   {
     for (int i = 0; i < chars.length; i++)

@@ -72,11 +72,11 @@ public class TraceOutputStream extends OutputStream {
      * @see java.io.OutputStream#write(int)
      */
     @Override
-    public void write(int arg0) throws IOException {
-        this.delegate.write(arg0);
+    public void write(int b) throws IOException {
+        this.delegate.write(b);
         if(this.fileStream != null) {
             try {
-                this.fileStream.write(arg0);
+                this.fileStream.write(b);
             } catch (IOException e) {
                 Trace.logError(DECODED_STRING_5, DECODED_STRING_1+this.fileName, e);
                 try { 

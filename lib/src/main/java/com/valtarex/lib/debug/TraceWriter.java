@@ -72,11 +72,11 @@ public class TraceWriter extends Writer {
      * @see java.io.Writer#write(int)
      */
     @Override
-    public void write(int arg0) throws IOException {
-        this.delegate.write(arg0);
+    public void write(int c) throws IOException {
+        this.delegate.write(c);
         if(this.fileWriter != null) {
             try {
-                this.fileWriter.write(arg0);
+                this.fileWriter.write(c);
             } catch (IOException e) {
                 Trace.logError(DECODED_STRING_41, DECODED_STRING_39+this.fileName, e);
                 try { 

@@ -1,7 +1,6 @@
 package com.valtarex.lib.debug;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.jar.JarEntry;
@@ -36,8 +35,7 @@ public class VersionInfo {
 		this.entries = new Hashtable();
 		try (JarFile jarFile = new JarFile(jarPath)) {
 			JarEntry jarEntry = jarFile.getJarEntry(strings[33]);
-			InputStream tempInputStream = jarFile.getInputStream(jarEntry);
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(tempInputStream));
+			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(jarFile.getInputStream(jarEntry)));
 			// each line holds a key and a value around a separator
 			while (true) {
 				String line = bufferedReader.readLine();
@@ -56,8 +54,7 @@ public class VersionInfo {
 				}
 			}
 		} catch (Exception jarException) {
-			String msg = jarException.getMessage();
-			Trace.logError(strings[34], msg);
+			Trace.logError(strings[34], jarException.getMessage());
 			return;
 		}
 	}
