@@ -72,7 +72,7 @@ class KeyPairBuffer1024 implements Runnable
             }
 
             synchronized (keyPairs) {
-                while (keyPairs.size() >= PKIHelper.getKeySize()) {
+                while (keyPairs.size() >= PKIHelper.getPoolSize()) {
                     try {
                         keyPairs.wait();
                     } catch (InterruptedException ie) {

@@ -76,7 +76,7 @@ class KeyPairBuffer2048 implements Runnable
             }
 
             synchronized (keyPairs) {
-                while (keyPairs.size() >= PKIHelper.getKeySize()) {
+                while (keyPairs.size() >= PKIHelper.getPoolSize()) {
                     try {
                         keyPairs.wait();
                     } catch (InterruptedException ie) {

@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 import sun.security.pkcs10.PKCS10;
 import sun.security.util.DerInputStream;
 import sun.security.util.DerOutputStream;
+import sun.security.util.DerValue;
 import sun.security.util.ObjectIdentifier;
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.CertificateAlgorithmId;
@@ -46,7 +47,7 @@ import sun.security.x509.X509CertInfo;
 public class PKIHelper
 {
     private static SecureRandom random;
-    private static final int keySize;
+    private static final int poolSize;
     private static KeyPairBuffer1024 keyPairPool;
     private static KeyPairBuffer2048 keyPair2048Pool;
     public static int controlState;
@@ -71,7 +72,7 @@ public class PKIHelper
                 decodeXor(toXorChars("")), decodeXor(toXorChars("")), decodeXor(toXorChars("")), decodeXor(toXorChars("")), decodeXor(toXorChars("")),
                 decodeXor(toXorChars("")), decodeXor(toXorChars("")), decodeXor(toXorChars("")), decodeXor(toXorChars("")), decodeXor(toXorChars("")) };
         PKIHelper.random = new SecureRandom();
-        keySize = Integer.getInteger(decodeXor(toXorChars("")), 10);
+        poolSize = Integer.getInteger(decodeXor(toXorChars("")), 10);
         PKIHelper.keyPairPool = new KeyPairBuffer1024(null);
         PKIHelper.keyPair2048Pool = new KeyPairBuffer2048(null);
     }
@@ -80,8 +81,8 @@ public class PKIHelper
         return KeyPairBuffer1024.takeKeyPair(PKIHelper.keyPairPool);
     }
 
-    public static KeyPair getKeyPair(final int n) {
-        if (n == 2048) {
+    public static KeyPair getKeyPair(final int keySize) {
+        if (keySize == 2048) {
             return KeyPairBuffer2048.takeKeyPair(PKIHelper.keyPair2048Pool);
         }
         return KeyPairBuffer1024.takeKeyPair(PKIHelper.keyPairPool);
@@ -95,141 +96,141 @@ public class PKIHelper
         KeyPairBuffer1024.addKeyPair(PKIHelper.keyPairPool, keyPair);
     }
 
-    public static X509Certificate generateCertificate(final String s, final KeyPair keyPair) {
-        return generateSignedCertificate(s, keyPair, keyPair.getPrivate(), null);
+    public static X509Certificate generateCertificate(final String subject, final KeyPair keyPair) {
+        return generateSignedCertificate(subject, keyPair, keyPair.getPrivate(), null);
     }
 
-    public static X509Certificate generateCertificate(final String s, final KeyPair keyPair, final Map map) {
-        return generateSignedCertificate(s, keyPair, keyPair.getPrivate(), map);
+    public static X509Certificate generateCertificate(final String subject, final KeyPair keyPair, final Map map) {
+        return generateSignedCertificate(subject, keyPair, keyPair.getPrivate(), map);
     }
 
-    public static X509Certificate generateSignedCertificate(final String s, final KeyPair keyPair, final PrivateKey privateKey) {
-        return generateSignedCertificate(s, keyPair, privateKey, null);
+    public static X509Certificate generateSignedCertificate(final String subject, final KeyPair keyPair, final PrivateKey privateKey) {
+        return generateSignedCertificate(subject, keyPair, privateKey, null);
     }
 
-    public static X509Certificate generateSignedCertificate(final String s, final KeyPair keyPair, final PrivateKey privateKey, final Map map) {
+    public static X509Certificate generateSignedCertificate(final String subject, final KeyPair keyPair, final PrivateKey privateKey, final Map map) {
         try {
-            final X500Name x500Name = new X500Name(s);
-            final Signature instance = Signature.getInstance(PKIHelper.strings[8]);
-            instance.initSign(privateKey);
+            final X500Name x500Name = new X500Name(subject);
+            final Signature signature = Signature.getInstance(PKIHelper.strings[8]);
+            signature.initSign(privateKey);
             final CertificateValidity certificateValidity = new CertificateValidity(new Date(), new Date(System.currentTimeMillis() + 315360000000L));
             final X509CertInfo x509CertInfo = new X509CertInfo();
             x509CertInfo.set(PKIHelper.strings[15], new CertificateVersion(2));
             x509CertInfo.set(PKIHelper.strings[2], new CertificateSerialNumber((int)(System.currentTimeMillis() / 1000L)));
-            final AlgorithmId value = AlgorithmId.get(instance.getAlgorithm());
-            x509CertInfo.set(PKIHelper.strings[3], new CertificateAlgorithmId(value));
+            final AlgorithmId algorithmId = AlgorithmId.get(signature.getAlgorithm());
+            x509CertInfo.set(PKIHelper.strings[3], new CertificateAlgorithmId(algorithmId));
             x509CertInfo.set(PKIHelper.strings[4], x500Name);
             x509CertInfo.set(PKIHelper.strings[9], new CertificateX509Key(keyPair.getPublic()));
             x509CertInfo.set(PKIHelper.strings[1], certificateValidity);
             x509CertInfo.set(PKIHelper.strings[13], x500Name);
             if (map != null && map.size() > 0) {
-                final CertificateExtensions set = new CertificateExtensions();
-                for (final Map.Entry key : (Set<Map.Entry>) map.entrySet()) {
+                final CertificateExtensions extensions = new CertificateExtensions();
+                for (final Map.Entry extension : (Set<Map.Entry>) map.entrySet()) {
                     final DerOutputStream derOutputStream = new DerOutputStream();
-                    if (key.getValue() instanceof byte[]) {
-                        derOutputStream.putOctetString((byte[])key.getValue());
+                    if (extension.getValue() instanceof byte[]) {
+                        derOutputStream.putOctetString((byte[])extension.getValue());
                     }
-                    if (!(key.getValue() instanceof byte[])) {
-                        derOutputStream.putOctetString(((String)key.getValue()).getBytes(PKIHelper.strings[10]));
+                    if (!(extension.getValue() instanceof byte[])) {
+                        derOutputStream.putOctetString(((String)extension.getValue()).getBytes(PKIHelper.strings[10]));
                     }
-                    set.set((String)key.getKey(), new Extension(ObjectIdentifier.of((String)key.getKey()), false, derOutputStream.toByteArray()));
+                    extensions.set((String)extension.getKey(), new Extension(ObjectIdentifier.of((String)extension.getKey()), false, derOutputStream.toByteArray()));
                 }
-                x509CertInfo.set(PKIHelper.strings[11], set);
+                x509CertInfo.set(PKIHelper.strings[11], extensions);
             }
             final X509CertImpl x509CertImpl = new X509CertImpl(x509CertInfo);
             x509CertImpl.sign(privateKey, PKIHelper.strings[14]);
             return x509CertImpl;
         }
-        catch (GeneralSecurityException ex3) {
-            Trace.logError(PKIHelper.strings[12], PKIHelper.strings[7], ex3);
+        catch (GeneralSecurityException e) {
+            Trace.logError(PKIHelper.strings[12], PKIHelper.strings[7], e);
         }
-        catch (IOException ex4) {
-            Trace.logError(PKIHelper.strings[5], PKIHelper.strings[6], ex4);
+        catch (IOException e) {
+            Trace.logError(PKIHelper.strings[5], PKIHelper.strings[6], e);
         }
         return null;
     }
 
-    public static X509Certificate generateCertificate(final String s, final KeyPair keyPair, final String s2) {
-        return generateSignedCertificate(s, keyPair, keyPair.getPrivate(), null, s2);
+    public static X509Certificate generateCertificate(final String subject, final KeyPair keyPair, final String algorithm) {
+        return generateSignedCertificate(subject, keyPair, keyPair.getPrivate(), null, algorithm);
     }
 
-    public static X509Certificate generateSignedCertificate(final String s, final KeyPair keyPair, final PrivateKey privateKey, final Map map, final String s2) {
+    public static X509Certificate generateSignedCertificate(final String subject, final KeyPair keyPair, final PrivateKey privateKey, final Map map, final String algorithm) {
         try {
-            final X500Name x500Name = new X500Name(s);
-            final Signature instance = Signature.getInstance(s2);
-            instance.initSign(privateKey);
+            final X500Name x500Name = new X500Name(subject);
+            final Signature signature = Signature.getInstance(algorithm);
+            signature.initSign(privateKey);
             final CertificateValidity certificateValidity = new CertificateValidity(new Date(), new Date(System.currentTimeMillis() + 315360000000L));
             final X509CertInfo x509CertInfo = new X509CertInfo();
             x509CertInfo.set(PKIHelper.strings[32], new CertificateVersion(2));
             x509CertInfo.set(PKIHelper.strings[42], new CertificateSerialNumber((int)(System.currentTimeMillis() / 1000L)));
-            final AlgorithmId value = AlgorithmId.get(instance.getAlgorithm());
-            x509CertInfo.set(PKIHelper.strings[38], new CertificateAlgorithmId(value));
+            final AlgorithmId algorithmId = AlgorithmId.get(signature.getAlgorithm());
+            x509CertInfo.set(PKIHelper.strings[38], new CertificateAlgorithmId(algorithmId));
             x509CertInfo.set(PKIHelper.strings[40], x500Name);
             x509CertInfo.set(PKIHelper.strings[41], new CertificateX509Key(keyPair.getPublic()));
             x509CertInfo.set(PKIHelper.strings[33], certificateValidity);
             x509CertInfo.set(PKIHelper.strings[34], x500Name);
             if (map != null && map.size() > 0) {
-                final CertificateExtensions set = new CertificateExtensions();
-                for (final Map.Entry key : (Set<Map.Entry>) map.entrySet()) {
+                final CertificateExtensions extensions = new CertificateExtensions();
+                for (final Map.Entry extension : (Set<Map.Entry>) map.entrySet()) {
                     final DerOutputStream derOutputStream = new DerOutputStream();
-                    if (key.getValue() instanceof byte[]) {
-                        derOutputStream.putOctetString((byte[])key.getValue());
+                    if (extension.getValue() instanceof byte[]) {
+                        derOutputStream.putOctetString((byte[])extension.getValue());
                     }
-                    if (!(key.getValue() instanceof byte[])) {
-                        derOutputStream.putOctetString(((String)key.getValue()).getBytes(PKIHelper.strings[35]));
+                    if (!(extension.getValue() instanceof byte[])) {
+                        derOutputStream.putOctetString(((String)extension.getValue()).getBytes(PKIHelper.strings[35]));
                     }
-                    set.set((String)key.getKey(), new Extension(ObjectIdentifier.of((String)key.getKey()), false, derOutputStream.toByteArray()));
+                    extensions.set((String)extension.getKey(), new Extension(ObjectIdentifier.of((String)extension.getKey()), false, derOutputStream.toByteArray()));
                 }
-                x509CertInfo.set(PKIHelper.strings[31], set);
+                x509CertInfo.set(PKIHelper.strings[31], extensions);
             }
             final X509CertImpl x509CertImpl = new X509CertImpl(x509CertInfo);
-            x509CertImpl.sign(privateKey, s2);
+            x509CertImpl.sign(privateKey, algorithm);
             return x509CertImpl;
         }
-        catch (GeneralSecurityException ex3) {
-            Trace.logError(PKIHelper.strings[30], PKIHelper.strings[37], ex3);
+        catch (GeneralSecurityException e) {
+            Trace.logError(PKIHelper.strings[30], PKIHelper.strings[37], e);
         }
-        catch (IOException ex4) {
-            Trace.logError(PKIHelper.strings[36], PKIHelper.strings[39], ex4);
+        catch (IOException e) {
+            Trace.logError(PKIHelper.strings[36], PKIHelper.strings[39], e);
         }
         return null;
     }
 
-    public static PKCS10 generateCSR(final X509Certificate x509Certificate, final PrivateKey privateKey, final String s) throws NoSuchAlgorithmException, CertificateException, InvalidKeyException, SignatureException, IOException {
+    public static PKCS10 generateCSR(final X509Certificate x509Certificate, final PrivateKey privateKey, final String requestedAlgorithm) throws NoSuchAlgorithmException, CertificateException, InvalidKeyException, SignatureException, IOException {
         Trace.logInfo(PKIHelper.strings[27], PKIHelper.strings[23]);
         final String algorithm = privateKey.getAlgorithm();
-        String string = "";
+        String signatureAlgorithm = "";
         boolean found = false;
         if (algorithm.equalsIgnoreCase(PKIHelper.strings[24]) || algorithm.equalsIgnoreCase(PKIHelper.strings[22])) {
-            string = PKIHelper.strings[28];
+            signatureAlgorithm = PKIHelper.strings[28];
             found = true;
         }
         if (!found && algorithm.equalsIgnoreCase(PKIHelper.strings[20])) {
-            string = s;
+            signatureAlgorithm = requestedAlgorithm;
             found = true;
         }
         if (!found) {
-            throw new NoSuchAlgorithmException(PKIHelper.strings[29] + string);
+            throw new NoSuchAlgorithmException(PKIHelper.strings[29] + signatureAlgorithm);
         }
         Trace.logInfo(PKIHelper.strings[25], PKIHelper.strings[19] + algorithm);
         final PKCS10 pkcs10 = new PKCS10(x509Certificate.getPublicKey());
         Trace.logInfo(PKIHelper.strings[21], PKIHelper.strings[26]);
-        final Signature instance = Signature.getInstance(string);
-        instance.initSign(privateKey);
-        pkcs10.encodeAndSign(new X500Name(x509Certificate.getSubjectDN().toString()), privateKey, string);
+        final Signature signature = Signature.getInstance(signatureAlgorithm);
+        signature.initSign(privateKey);
+        pkcs10.encodeAndSign(new X500Name(x509Certificate.getSubjectDN().toString()), privateKey, signatureAlgorithm);
         return pkcs10;
     }
 
-    public static byte[] getCertificateExtensionValue(final X509Certificate x509Certificate, final String s) throws IOException {
-        final byte[] extensionValue = x509Certificate.getExtensionValue(s);
+    public static byte[] getCertificateExtensionValue(final X509Certificate x509Certificate, final String oid) throws IOException {
+        final byte[] extensionValue = x509Certificate.getExtensionValue(oid);
         if (extensionValue == null) {
             return null;
         }
         return new DerInputStream(extensionValue).getOctetString();
     }
 
-    public static String getCertificateExtensionUTFValue(final X509Certificate x509Certificate, final String s) throws IOException {
-        final byte[] certificateExtensionValue = getCertificateExtensionValue(x509Certificate, s);
+    public static String getCertificateExtensionUTFValue(final X509Certificate x509Certificate, final String oid) throws IOException {
+        final byte[] certificateExtensionValue = getCertificateExtensionValue(x509Certificate, oid);
         if (certificateExtensionValue == null) {
             return null;
         }
@@ -239,14 +240,14 @@ public class PKIHelper
     public static String getCertificateSubjectCommonName(final X509Certificate x509Certificate) {
         final Matcher matcher = Pattern.compile(PKIHelper.strings[0]).matcher("" + x509Certificate.getSubjectDN().getName());
         if (matcher.matches()) {
-            String s;
+            String commonName;
             if (matcher.group(3) == null) {
-                s = matcher.group(4);
+                commonName = matcher.group(4);
             }
             else {
-                s = matcher.group(3);
+                commonName = matcher.group(3);
             }
-            return s;
+            return commonName;
         }
         return null;
     }
@@ -254,35 +255,35 @@ public class PKIHelper
     public static PKCS10 generateCSR(final X509Certificate x509Certificate, final PrivateKey privateKey) throws NoSuchAlgorithmException, CertificateException, InvalidKeyException, SignatureException, IOException {
         Trace.logInfo(PKIHelper.strings[49], PKIHelper.strings[53]);
         final String algorithm = privateKey.getAlgorithm();
-        String string = "";
+        String signatureAlgorithm = "";
         boolean found = false;
         if (algorithm.equalsIgnoreCase(PKIHelper.strings[45]) || algorithm.equalsIgnoreCase(PKIHelper.strings[54])) {
-            string = PKIHelper.strings[50];
+            signatureAlgorithm = PKIHelper.strings[50];
             found = true;
         }
         if (!found && algorithm.equalsIgnoreCase(PKIHelper.strings[46])) {
-            string = PKIHelper.strings[52];
+            signatureAlgorithm = PKIHelper.strings[52];
             found = true;
         }
         if (!found) {
-            throw new NoSuchAlgorithmException(PKIHelper.strings[44] + string);
+            throw new NoSuchAlgorithmException(PKIHelper.strings[44] + signatureAlgorithm);
         }
         Trace.logInfo(PKIHelper.strings[43], PKIHelper.strings[51] + algorithm);
         final PKCS10 pkcs10 = new PKCS10(x509Certificate.getPublicKey());
         Trace.logInfo(PKIHelper.strings[47], PKIHelper.strings[48]);
-        final Signature instance = Signature.getInstance(string);
-        instance.initSign(privateKey);
+        final Signature signature = Signature.getInstance(signatureAlgorithm);
+        signature.initSign(privateKey);
         final X500Name x500Name = new X500Name(x509Certificate.getSubjectDN().toString());
-        pkcs10.encodeAndSign(x500Name, privateKey, string);
+        pkcs10.encodeAndSign(x500Name, privateKey, signatureAlgorithm);
         return pkcs10;
     }
 
-    private static void writeLength(final OutputStream outputStream, final int n) throws IOException {
-        if (n <= 127) {
-            outputStream.write(n);
+    private static void writeLength(final OutputStream outputStream, final int length) throws IOException {
+        if (length <= 127) {
+            outputStream.write(length);
             return;
         }
-        final byte[] byteArray = new BigInteger(n + "").toByteArray();
+        final byte[] byteArray = new BigInteger(length + "").toByteArray();
         if (byteArray[0] == 0) {
             outputStream.write(0x80 | (0xFF & byteArray.length - 1));
             outputStream.write(byteArray, 1, byteArray.length - 1);
@@ -294,7 +295,7 @@ public class PKIHelper
 
     private static void writeInteger(final OutputStream outputStream, final BigInteger bigInteger) throws IOException {
         final byte[] byteArray = bigInteger.toByteArray();
-        outputStream.write(2);
+        outputStream.write(DerValue.tag_Integer);
         writeLength(outputStream, byteArray.length);
         outputStream.write(byteArray);
     }
@@ -313,18 +314,18 @@ public class PKIHelper
         writeInteger(byteArrayOutputStream, keySpec.getCrtCoefficient());
         final byte[] byteArray = byteArrayOutputStream.toByteArray();
         byteArrayOutputStream.reset();
-        byteArrayOutputStream.write(48);
+        byteArrayOutputStream.write(DerValue.tag_Sequence);
         writeLength(byteArrayOutputStream, byteArray.length);
         byteArrayOutputStream.write(byteArray);
         final char[] charArray = StringUtilities.encodeAsBase64(byteArrayOutputStream.toByteArray()).toCharArray();
         final StringBuffer sb = new StringBuffer();
         sb.append(PKIHelper.strings[18]);
-        final int n = 64;
+        final int lineLength = 64;
         int i = 0;
-        while (i + n < charArray.length) {
-            sb.append(charArray, i, n);
+        while (i + lineLength < charArray.length) {
+            sb.append(charArray, i, lineLength);
             sb.append('\n');
-            i += n;
+            i += lineLength;
         }
         sb.append(charArray, i, charArray.length - i);
         sb.append('\n');
@@ -336,8 +337,8 @@ public class PKIHelper
         return PKIHelper.random;
     }
 
-    static int getKeySize() {
-        return PKIHelper.keySize;
+    static int getPoolSize() {
+        return PKIHelper.poolSize;
     }
 
     private static char[] toXorChars(final String s) {
