@@ -53,17 +53,17 @@ public class OS
 	{
 		if (m_szOsId == null)
 		{ 
-			final String lcline = System.getProperty(strings[21]).toLowerCase();
+			final String osName = System.getProperty(strings[21]).toLowerCase();
 	  
-			if (lcline.indexOf(strings[13]) != -1)
+			if (osName.indexOf(strings[13]) != -1)
 				m_szOsId = strings[14];
-			else if (lcline.indexOf(strings[19]) != -1)
+			else if (osName.indexOf(strings[19]) != -1)
 				m_szOsId = strings[16];
-			else if (lcline.indexOf(strings[18]) != -1)
+			else if (osName.indexOf(strings[18]) != -1)
 				m_szOsId = strings[12];
-			else if (lcline.indexOf(strings[15]) != -1)
+			else if (osName.indexOf(strings[15]) != -1)
 				m_szOsId = strings[17];
-			else if (lcline.indexOf(strings[11]) != -1)
+			else if (osName.indexOf(strings[11]) != -1)
 				m_szOsId = strings[20];
 		}
 		return m_szOsId;
@@ -73,13 +73,13 @@ public class OS
 	{
 		if (m_szOsName == null)
 		{
-			String lcline = System.getProperty(strings[3]);
+			String osName = System.getProperty(strings[3]);
 			
-			if (lcline.equalsIgnoreCase(strings[5]))
+			if (osName.equalsIgnoreCase(strings[5]))
 				m_szOsName = strings[8];
-			else if (lcline.equalsIgnoreCase(strings[9]))
+			else if (osName.equalsIgnoreCase(strings[9]))
 				m_szOsName = strings[7];
-			else if (lcline.equalsIgnoreCase(strings[4]))
+			else if (osName.equalsIgnoreCase(strings[4]))
 				m_szOsName = strings[6];
 
 		}

@@ -11,10 +11,10 @@ class ProcessOutputPoller extends ThreadContinuous
    InputStream stderr;
    private boolean logOutput = true;
 
-   public ProcessOutputPoller(Process proc_, boolean logOutpu_) throws ExceptionConstructorFailed
+   public ProcessOutputPoller(Process proc_, boolean logOutput_) throws ExceptionConstructorFailed
    {
       super(5L);
-      logOutput = logOutpu_;
+      logOutput = logOutput_;
       try
       {
          stdout = proc_.getInputStream();

@@ -268,28 +268,28 @@ public class PropertiesCompare
 		Properties leftProperties,
 		Properties rightProperties)
 	{
-		String leftKey;
+		String rightKey;
 		String leftValue;
 		String rightValue;
 		Enumeration right = rightProperties.keys();
 
 		while (right.hasMoreElements())
 		{
-			leftKey = (String) right.nextElement();
+			rightKey = (String) right.nextElement();
 
-			rightValue = (String) rightProperties.get(leftKey);
+			rightValue = (String) rightProperties.get(rightKey);
 			if (rightValue == null)
 			{
-				System.out.println(leftKey + strings[12]);
+				System.out.println(rightKey + strings[12]);
 				break;
 			}
-			leftValue = (String) leftProperties.get(leftKey);
+			leftValue = (String) leftProperties.get(rightKey);
 
 			if (leftValue != null) { // The key was already compared
 				continue;
 			}
 
-			compareEntry(leftKey, leftValue, rightValue);
+			compareEntry(rightKey, leftValue, rightValue);
 		}
 	}
 

@@ -158,7 +158,7 @@ public class RPC1kHeader
    {
       String retVal = "";
       int count = 0;
-      int ctrl = 0;
+      int nullCount = 0;
       boolean isNull = false;
 
       try
@@ -170,14 +170,14 @@ public class RPC1kHeader
             if (ch == 0)
             {
                isNull = true;
-               ctrl++;
+               nullCount++;
             }
             else if (isNull)
             {
                break;
             }
          }
-         retVal = slice(strString_, startPosition_, startPosition_ + count - ctrl
+         retVal = slice(strString_, startPosition_, startPosition_ + count - nullCount
                   - 1);
          position = startPosition_ + count - 1;
       }
