@@ -85,8 +85,7 @@ private static final String[] logMessages={
      * 
      */
     public static Adsap2ClearCertificatesRequest createClearCertificatesRequest() {
-        Adsap2ClearCertificatesRequest request = new Adsap2ClearCertificatesRequest();
-        return (request);
+        return new Adsap2ClearCertificatesRequest();
     }
 
     private static char[] toXorChars(String str) {

@@ -70,9 +70,7 @@ public class Adsap2Client implements InterfaceAdsap2
 		}
 		catch (ExceptionRequestFailed e)
 		{
-	                String methodName = strings[35]; 
-	                String codeName = strings[34];
-			Trace.logError(methodName, codeName, e);
+			Trace.logError(strings[35], strings[34], e);
 		}
 	}
 	
@@ -98,9 +96,7 @@ public class Adsap2Client implements InterfaceAdsap2
 			// first
 			if (isSessionActive())
 			{
-	                        String methodName = strings[47]; 
-	                        String codeName = strings[46];
-	                        Trace.logError(methodName, codeName);
+	                        Trace.logError(strings[47], strings[46]);
 				return false;
 			}
 			else
@@ -128,9 +124,7 @@ public class Adsap2Client implements InterfaceAdsap2
 	{
 		if (isSessionActive())
 		{
-                        String methodName = strings[25]; 
-                        String codeName = strings[24];
-                        Trace.logError(methodName, codeName);
+                        Trace.logError(strings[25], strings[24]);
 			throw new ExceptionRequestFailed();
 		}
 		this.serverAddress = serverAddress;
@@ -147,9 +141,7 @@ public class Adsap2Client implements InterfaceAdsap2
 	{
 		if (isSessionActive())
 		{
-                        String methodName = strings[1]; 
-                        String codeName = strings[0];
-			Trace.logError(methodName, codeName);
+			Trace.logError(strings[1], strings[0]);
 			throw new ExceptionRequestFailed();
 		}
 		this.trustedCertificates = trustedCertificates;
@@ -165,9 +157,7 @@ public class Adsap2Client implements InterfaceAdsap2
 	{
 		if (isSessionActive())
 		{
-                        String methodName = strings[50]; 
-                        String codeName = strings[51];
-			Trace.logError(methodName, codeName);
+			Trace.logError(strings[50], strings[51]);
 			throw new ExceptionRequestFailed();
 		}
 		this.serverPort = serverPort;
@@ -183,9 +173,7 @@ public class Adsap2Client implements InterfaceAdsap2
 	{
 		if (isSessionActive())
 		{
-                        String methodName = strings[31]; 
-                        String codeName = strings[30];
-			Trace.logError(methodName, codeName);
+			Trace.logError(strings[31], strings[30]);
 			throw new ExceptionRequestFailed();
 		}
 		this.timeout = timeout;
@@ -201,9 +189,7 @@ public class Adsap2Client implements InterfaceAdsap2
 	{
 		if (isSessionActive())
 		{
-                        String methodName = strings[49]; 
-                        String codeName = strings[48];
-			Trace.logError(methodName, codeName);
+			Trace.logError(strings[49], strings[48]);
 			throw new ExceptionRequestFailed();
 		}
 		this.ciphers = ciphers;
@@ -223,26 +209,20 @@ public class Adsap2Client implements InterfaceAdsap2
 		// If we can't modify the state of the connection, report an error
 		if (!updateSessionState(true))
 		{
-                        String methodName = strings[54]; 
-                        String codeName = strings[55];
-			Trace.logError(methodName, codeName);
+			Trace.logError(strings[54], strings[55]);
 			throw new ExceptionRequestFailed();
 		}
 		if ((serverAddress == null) || (this.privateKey == null)
 				    || (certificateChain == null))
 		{
-                        String methodName = strings[52]; 
-                        String codeName = strings[57];
-			Trace.logError(methodName, codeName);
+			Trace.logError(strings[52], strings[57]);
 			updateSessionState(false);
 			throw new ExceptionRequestFailed();
 		}
 		// Try and establish the connection. On Failure, mark the session inactive.
 		try
 		{
-                        String methodName = strings[62]; 
-                        String codeName = strings[58];
-			Trace.logInfo(methodName, codeName);
+			Trace.logInfo(strings[62], strings[58]);
 			SSLSocketFactory socketFactory = SSLHelper
 					    .getSSLSocketFactory(this.privateKey,
 							        certificateChain, trustedCertificates);
@@ -252,23 +232,17 @@ public class Adsap2Client implements InterfaceAdsap2
 		}
 		catch (IOException e)
 		{
-                        String methodName = strings[56]; 
-                        String codeName = strings[60];
-			Trace.logError(methodName, codeName, e);
+			Trace.logError(strings[56], strings[60], e);
 			updateSessionState(false);
 			throw e;
 		}
 		catch (ExceptionRequestFailed e)
 		{
-                        String methodName = strings[59]; 
-                        String codeName = strings[61];
-			Trace.logError(methodName, codeName, e);
+			Trace.logError(strings[59], strings[61], e);
 			updateSessionState(false);
 			throw e;
 		}
-                        String methodName = strings[53]; 
-                        String codeName = strings[63];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[53], strings[63]);
 		// On a failed handshake, close the socket and mark the session inactive.
 		try
 		{
@@ -290,9 +264,7 @@ public class Adsap2Client implements InterfaceAdsap2
 	public synchronized void stopSession() throws ExceptionRequestFailed,
 			    IOException
 	{
-                        String methodName = strings[33]; 
-                        String codeName = strings[32];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[33], strings[32]);
 		// Mark the session as inactive
 		updateSessionState(false);
 		if (socket != null)
@@ -317,16 +289,12 @@ public class Adsap2Client implements InterfaceAdsap2
 			    X509Certificate intermediateCertificate, PrivateKey privateKey)
 			    throws ExceptionRequestFailed
 	{
-                        String methodName = strings[43]; 
-                        String codeName = strings[45];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[43], strings[45]);
 		// Create the request
 		Adsap2SetCertificatesRequest request = Adsap2SetCertificatesRequest
 				    .createSetCertificatesRequest(productCertificate,
 						        intermediateCertificate, privateKey);
-                        methodName = strings[44]; 
-                        codeName = strings[42];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[44], strings[42]);
 		return (Adsap2StatusReply)sendWithRetry(request);
 	}
 	
@@ -338,15 +306,11 @@ public class Adsap2Client implements InterfaceAdsap2
 	public Adsap2StatusReply clearCertificates()
 			    throws ExceptionRequestFailed
 	{
-                        String methodName = strings[39]; 
-                        String codeName = strings[38];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[39], strings[38]);
 		// Create the request
 		Adsap2ClearCertificatesRequest request = Adsap2ClearCertificatesRequest
 				    .createClearCertificatesRequest();
-                        methodName = strings[40]; 
-                        codeName = strings[41];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[40], strings[41]);
 		return (Adsap2StatusReply)sendWithRetry(request);
 	}
 	
@@ -361,15 +325,11 @@ public class Adsap2Client implements InterfaceAdsap2
 			    X509Certificate appCertificate)
 			    throws ExceptionRequestFailed
 	{
-                        String methodName = strings[9]; 
-                        String codeName = strings[6];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[9], strings[6]);
 		// Create the request
 		Adsap2PreauthorizeRequest request = Adsap2PreauthorizeRequest
 				    .createPreauthorizeRequest(appCertificate);
-                        methodName = strings[7]; 
-                        codeName = strings[8];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[7], strings[8]);
 		return (Adsap2PreauthorizeReply)sendWithRetry(request);
 	}
 	
@@ -386,15 +346,11 @@ public class Adsap2Client implements InterfaceAdsap2
 			    X509Certificate authorizationToken)
 			    throws ExceptionRequestFailed
 	{
-                        String methodName = strings[21]; 
-                        String codeName = strings[22];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[21], strings[22]);
 		// Create the request
 		Adsap2AuthorizeRequest request = Adsap2AuthorizeRequest
 				    .createAuthorizeRequest(authorizationToken);
-                        methodName = strings[20]; 
-                        codeName = strings[23];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[20], strings[23]);
 		return (Adsap2AuthorizeReply)sendWithRetry(request);
 	}
 	
@@ -416,17 +372,13 @@ public class Adsap2Client implements InterfaceAdsap2
 			    String[] appCertificateExtensions)
 			    throws ExceptionRequestFailed
 	{
-                        String methodName = strings[3]; 
-                        String codeName = strings[4];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[3], strings[4]);
 		// Create the request
 		Adsap2AuthorizeRequest request = Adsap2AuthorizeRequest
 				    .createAuthorizeRequest(appCertificateSubject,
 						        appPublicKey, appCertificateIssuer,
 						        appCertificateExtensions);
-                        methodName = strings[5]; 
-                        codeName = strings[2];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[5], strings[2]);
 		return (Adsap2AuthorizeReply)sendWithRetry(request);
 	}
 	
@@ -447,17 +399,13 @@ public class Adsap2Client implements InterfaceAdsap2
 			    String[] appCertificateExtensions)
 			    throws ExceptionRequestFailed
 	{
-                        String methodName = strings[28]; 
-                        String codeName = strings[27];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[28], strings[27]);
 		// Create the request
 		Adsap2AuthorizeRequest request = Adsap2AuthorizeRequest
 				    .createAuthorizeRequest(appCertificateSubject,
 						        requestData, appCertificateIssuer,
 						        appCertificateExtensions);
-                        methodName = strings[26]; 
-                        codeName = strings[29];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[26], strings[29]);
 		return (Adsap2AuthorizeReply)sendWithRetry(request);
 	}
 	
@@ -467,14 +415,10 @@ public class Adsap2Client implements InterfaceAdsap2
 			    throws ExceptionRequestFailed
 	{
 		// If we haven't connected to the ADSAP2 server yet, report an error
-                        String methodName = strings[16]; 
-                        String codeName = strings[13];
-		Trace.logInfo(methodName, codeName);
+		Trace.logInfo(strings[16], strings[13]);
 		if (session == null)
 		{
-                        methodName = strings[10]; 
-                        codeName = strings[14];
-			Trace.logError(methodName, codeName);
+			Trace.logError(strings[10], strings[14]);
 			throw new ExceptionRequestFailed();
 		}
 		int retries = 0;
@@ -486,18 +430,14 @@ public class Adsap2Client implements InterfaceAdsap2
 			}
 			catch (IOException e)
 			{
-                        	methodName = strings[18]; 
-                        	codeName = strings[19];
-				Trace.logError(methodName, codeName, e);
+				Trace.logError(strings[18], strings[19], e);
 				try
 				{
 					stopSession();
 				}
 				catch (Exception e2)
 				{
-                        		methodName = strings[15]; 
-                        		codeName = strings[11];
-					Trace.logError(methodName, codeName, e2);
+					Trace.logError(strings[15], strings[11], e2);
 				}
 				if (retries++ < maxRetries)
 				{
@@ -507,9 +447,7 @@ public class Adsap2Client implements InterfaceAdsap2
 					}
 					catch (Exception ae)
 					{
-                        					methodName = strings[12]; 
-                        					codeName = strings[17];
-						Trace.logError(methodName, codeName, ae);
+						Trace.logError(strings[12], strings[17], ae);
 						throw new ExceptionRequestFailed();
 					}
 				}

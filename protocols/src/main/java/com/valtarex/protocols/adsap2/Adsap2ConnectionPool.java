@@ -83,7 +83,7 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool
 		// Time an object can remain idle in the pool before it is evicted
 		setMinEvictableIdleTimeMillis(minEvictableIdleTimeMillis);
 		// Block callers while the pool is exhausted
-		setWhenExhaustedAction((byte)1);
+		setWhenExhaustedAction(GenericKeyedObjectPool.WHEN_EXHAUSTED_BLOCK);
 	}
 	
 	// Method for borrowing an object / session from the connection pool

@@ -80,15 +80,13 @@ public class Adsap2Message implements InterfaceAdsap2
 			MessageField field = findField(fieldId);
 			if(field==null)
 				{
-					String one=encodedStrings[ 49];
-					if(one != null) {if (one.length() == 1) Trace.logError(one,encodedStrings[ 50]+fieldId+"");else Trace.logError(one,encodedStrings[ 50]+fieldId+"");} else	Trace.logError(one,encodedStrings[ 50]+fieldId+"");
+					Trace.logError(encodedStrings[49], encodedStrings[50]+fieldId+"");
 					throw new ExceptionRequestFailed() ;
 				}
 			Short value = field.getShort();
 			if(value==null)
 				{
-					String locIdentifier= encodedStrings[ 51];
-					if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logError(locIdentifier,encodedStrings[ 48]);else Trace.logError( locIdentifier,encodedStrings[ 48]);}else Trace.logError(locIdentifier,encodedStrings[ 48]);
+					Trace.logError(encodedStrings[51], encodedStrings[48]);
 					throw new ExceptionRequestFailed() ;
 				}
 			retVal = value.intValue();
@@ -100,15 +98,13 @@ public class Adsap2Message implements InterfaceAdsap2
     	MessageField field = findField(fieldId);
 		if(field==null)
 			{
-				String one=encodedStrings[ 0];
-				if(one != null) {if (one.length() == 1) Trace.logError(one,encodedStrings[ 2]+fieldId+"");else Trace.logError(one,encodedStrings[ 2]+fieldId+"");} else	Trace.logError(one,encodedStrings[ 2]+fieldId+"");
+				Trace.logError(encodedStrings[0], encodedStrings[2]+fieldId+"");
 				throw new ExceptionRequestFailed() ;
 			}
 		Long value = field.getLong();
 		if(value==null)
 			{
-				String locIdentifier= encodedStrings[ 3];
-				if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logError(locIdentifier,encodedStrings[ 1]);else Trace.logError( locIdentifier,encodedStrings[ 1]);}else Trace.logError(locIdentifier,encodedStrings[ 1]);
+				Trace.logError(encodedStrings[3], encodedStrings[1]);
 				throw new ExceptionRequestFailed() ;
 			}
 		retval = value.longValue();
@@ -120,15 +116,13 @@ public class Adsap2Message implements InterfaceAdsap2
 			MessageField field = findField(fieldId);
 			if(field==null)
 				{
-					String one=encodedStrings[ 64];
-					if(one != null) {if (one.length() == 1) Trace.logError(one,encodedStrings[ 66]+fieldId+"");else Trace.logError(one,encodedStrings[ 66]+fieldId+"");} else	Trace.logError(one,encodedStrings[ 66]+fieldId+"");
+					Trace.logError(encodedStrings[64], encodedStrings[66]+fieldId+"");
 					throw new ExceptionRequestFailed() ;
 				}
 			Byte value = field.getByte();
 			if(value==null)
 				{
-					String locIdentifier= encodedStrings[ 65];
-					if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logError(locIdentifier,encodedStrings[ 67]);else Trace.logError( locIdentifier,encodedStrings[ 67]);}else Trace.logError(locIdentifier,encodedStrings[ 67]);
+					Trace.logError(encodedStrings[65], encodedStrings[67]);
 					throw new ExceptionRequestFailed() ;
 				}
 			retVal = value.intValue();
@@ -140,15 +134,13 @@ public class Adsap2Message implements InterfaceAdsap2
 		MessageField field = findField(fieldId);
 		if(field==null)
 		{
-			String one=encodedStrings[ 53];
-			if(one != null) {if (one.length() == 1) Trace.logError(one,encodedStrings[ 55]+fieldId+"");else Trace.logError(one,encodedStrings[ 55]+fieldId+"");} else	Trace.logError(one,encodedStrings[ 55]+fieldId+"");
+			Trace.logError(encodedStrings[53], encodedStrings[55]+fieldId+"");
 			throw new ExceptionRequestFailed() ;
 		}
 		value = field.getUTF();			
 		if(value==null)
 		{
-			String locIdentifier= encodedStrings[ 52];
-			if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logError(locIdentifier,encodedStrings[ 54]);else Trace.logError( locIdentifier,encodedStrings[ 54]);}else Trace.logError(locIdentifier,encodedStrings[ 54]);
+			Trace.logError(encodedStrings[52], encodedStrings[54]);
 			throw new ExceptionRequestFailed() ;
 		}
 		return value ;
@@ -158,14 +150,12 @@ public class Adsap2Message implements InterfaceAdsap2
     	X509Certificate retval = null;
 			MessageField field = findField(fieldId);
 			if (field == null) {
-				String one=encodedStrings[ 56];
-				if(one != null) {if (one.length() == 1) Trace.logError(one,encodedStrings[ 59]+fieldId+"");else Trace.logError(one,encodedStrings[ 59]+fieldId+"");} else	Trace.logError(one,encodedStrings[ 59]+fieldId+"");
+				Trace.logError(encodedStrings[56], encodedStrings[59]+fieldId+"");
 				throw new ExceptionRequestFailed();
 			}
 			retval = field.getX509Cert();
 			if (retval == null) {
-				String one=encodedStrings[ 57];
-				if(one != null) {if (one.length() == 1) Trace.logError(one,encodedStrings[ 58]);else Trace.logError(one,encodedStrings[ 58]);} else	Trace.logError(one,encodedStrings[ 58]);
+				Trace.logError(encodedStrings[57], encodedStrings[58]);
 				throw new ExceptionRequestFailed();
 			}
 		return retval;
@@ -175,26 +165,12 @@ public class Adsap2Message implements InterfaceAdsap2
 		PublicKey retval = null;
 		MessageField field = findField(fieldId);
 		if (field == null) {
-			String one = encodedStrings[62];
-			if (one != null) {
-				if (one.length() == 1)
-					Trace.logError(one, encodedStrings[61] + fieldId + "");
-				else
-					Trace.logError(one, encodedStrings[61] + fieldId + "");
-			} else
-				Trace.logError(one, encodedStrings[61] + fieldId + "");
+			Trace.logError(encodedStrings[62], encodedStrings[61] + fieldId + "");
 			throw new ExceptionRequestFailed();
 		}
 		retval = field.getRSAPublicKey();
 		if (retval == null) {
-			String one = encodedStrings[60];
-			if (one != null) {
-				if (one.length() == 1)
-					Trace.logError(one, encodedStrings[63]);
-				else
-					Trace.logError(one, encodedStrings[63]);
-			} else
-				Trace.logError(one, encodedStrings[63]);
+			Trace.logError(encodedStrings[60], encodedStrings[63]);
 			throw new ExceptionRequestFailed();
 		}
 		return retval;
@@ -204,26 +180,12 @@ public class Adsap2Message implements InterfaceAdsap2
 		PrivateKey retVal =null;
 		MessageField field = findField(fieldId);
 		if (field == null) {
-			String one = encodedStrings[72];
-			if (one != null) {
-				if (one.length() == 1)
-					Trace.logError(one, encodedStrings[74] + fieldId + "");
-				else
-					Trace.logError(one, encodedStrings[74] + fieldId + "");
-			} else
-				Trace.logError(one, encodedStrings[74] + fieldId + "");
+			Trace.logError(encodedStrings[72], encodedStrings[74] + fieldId + "");
 			throw new ExceptionRequestFailed();
 		}
 		retVal = field.getPrivateKey();
 		if (retVal == null) {
-			String one = encodedStrings[73];
-			if (one != null) {
-				if (one.length() == 1)
-					Trace.logError(one, encodedStrings[71]);
-				else
-					Trace.logError(one, encodedStrings[71]);
-			} else
-				Trace.logError(one, encodedStrings[71]);
+			Trace.logError(encodedStrings[73], encodedStrings[71]);
 			throw new ExceptionRequestFailed();
 		}
 		return retVal;
@@ -266,8 +228,7 @@ public class Adsap2Message implements InterfaceAdsap2
 		}
 		catch (IOException e)
 		{
-			String one=encodedStrings[ 68];
-			if(one != null) {if (one.length() == 1) Trace.logError(one,encodedStrings[ 69],e);else Trace.logError(one,encodedStrings[ 69],e);} else	Trace.logError(one,encodedStrings[ 69],e);
+			Trace.logError(encodedStrings[68], encodedStrings[69],e);
 			return null ;
 		}
 		return out.toByteArray();
@@ -295,8 +256,7 @@ public class Adsap2Message implements InterfaceAdsap2
 			case 130:
 				return new Adsap2StatusReply(commandId,fields) ;
 			default:
-				String one=encodedStrings[ 76];
-				if(one != null) {if (one.length() == 1) Trace.logError(one,encodedStrings[ 75]+commandId+"");else Trace.logError(one,encodedStrings[ 75]+commandId+"");} else	Trace.logError(one,encodedStrings[ 75]+commandId+"");
+				Trace.logError(encodedStrings[76], encodedStrings[75]+commandId+"");
 				throw new ExceptionNotSupported();
 			}			
 		}
@@ -310,78 +270,59 @@ public class Adsap2Message implements InterfaceAdsap2
 		int command =0, len =0;
 		Vector fields = new Vector() ;
 		MessageField field = null;
-		String one=encodedStrings[ 39];
-		if(one != null) {if (one.length() == 1) Trace.logInfo(one,encodedStrings[ 30]);else Trace.logInfo(one,encodedStrings[ 30]);} else	Trace.logInfo(one,encodedStrings[ 30]);
+		Trace.logInfo(encodedStrings[39], encodedStrings[30]);
 		byte sof = 0;
 		try
 		{				
-			one=encodedStrings[ 27];
-			if(one != null) {if (one.length() == 1) Trace.logInfo(one,encodedStrings[ 45]);else Trace.logInfo(one,encodedStrings[ 45]);} else	Trace.logInfo(one,encodedStrings[ 45]);
+			Trace.logInfo(encodedStrings[27], encodedStrings[45]);
 			sof = is.readByte();
 			if (sof != '\u0001')
 			{
-				String locIdentifier= encodedStrings[ 21];
-				if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logError(locIdentifier,encodedStrings[ 22]+(int)sof+"");else Trace.logError( locIdentifier,encodedStrings[ 22]+(int)sof+"");}else Trace.logError(locIdentifier,encodedStrings[ 22]+(int)sof+"");
+				Trace.logError(encodedStrings[21], encodedStrings[22]+(int)sof+"");
 				throw new ExceptionRequestFailed() ;
 			}
-			one=encodedStrings[ 41];
-			if(one != null) {if (one.length() == 1) Trace.logInfo(one,encodedStrings[ 36]);else Trace.logInfo(one,encodedStrings[ 36]);} else	Trace.logInfo(one,encodedStrings[ 36]);
+			Trace.logInfo(encodedStrings[41], encodedStrings[36]);
 			byte[] text = new byte[6];
 			is.readFully(text,0,6);
 			String s = new String(text) ;	
-			one=encodedStrings[ 38];
-			if(one != null) {if (one.length() == 1) Trace.logInfo(one,encodedStrings[ 8]+s);else Trace.logInfo(one,encodedStrings[ 8]+s);} else	Trace.logInfo(one,encodedStrings[ 8]+s);
+			Trace.logInfo(encodedStrings[38], encodedStrings[8]+s);
 			if (!s.equalsIgnoreCase(encodedStrings[ 13]))
 			{
-				String locIdentifier= encodedStrings[ 28];
-				if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logError(locIdentifier,encodedStrings[ 18]);else Trace.logError( locIdentifier,encodedStrings[ 18]);}else Trace.logError(locIdentifier,encodedStrings[ 18]);
+				Trace.logError(encodedStrings[28], encodedStrings[18]);
 				throw new ExceptionRequestFailed() ;
 			}
-			one=encodedStrings[ 7];
-			if(one != null) {if (one.length() == 1) Trace.logInfo(one,encodedStrings[ 15]);else Trace.logInfo(one,encodedStrings[ 15]);} else	Trace.logInfo(one,encodedStrings[ 15]);
+			Trace.logInfo(encodedStrings[7], encodedStrings[15]);
 			command = is.readUnsignedByte();
-			one=encodedStrings[ 4];
-			String appName = encodedStrings[ 31];
-			if(one != null) {if (one.length() == 1) Trace.logInfo(one,appName+command);else Trace.logInfo(one,appName+command);} else	Trace.logInfo(one,appName+command);
-			one=encodedStrings[ 35];
-			if(one != null) {if (one.length() == 1) Trace.logInfo(one,encodedStrings[ 42]);else Trace.logInfo(one,encodedStrings[ 42]);} else	Trace.logInfo(one,encodedStrings[ 42]);
+			Trace.logInfo(encodedStrings[4], encodedStrings[31]+command);
+			Trace.logInfo(encodedStrings[35], encodedStrings[42]);
 			len = is.readInt();	
-			String locIdentifier=encodedStrings[ 19];
-			if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logInfo(locIdentifier,encodedStrings[ 6]+len);else Trace.logInfo(locIdentifier,encodedStrings[ 6]+len);} else	Trace.logInfo(locIdentifier,encodedStrings[ 6]+len);
+			Trace.logInfo(encodedStrings[19], encodedStrings[6]+len);
 			if (len > 8192 || len < 0)
 			{
-				locIdentifier= encodedStrings[ 43];
-				if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logError(locIdentifier,encodedStrings[ 44]);else Trace.logError(locIdentifier,encodedStrings[ 44]);}else Trace.logError(locIdentifier, encodedStrings[ 44]);
+				Trace.logError(encodedStrings[43], encodedStrings[44]);
 				throw new ExceptionRequestFailed() ; 
 			}
-			one=encodedStrings[ 11];
-			if(one != null) {if (one.length() == 1) Trace.logInfo(one,encodedStrings[ 29]);else Trace.logInfo(one,encodedStrings[ 29]);} else	Trace.logInfo(one,encodedStrings[ 29]);
+			Trace.logInfo(encodedStrings[11], encodedStrings[29]);
 			byte[] datagram = new byte[len] ;
 			is.readFully(datagram,0,len);						
-			one=encodedStrings[ 16];
-			if(one != null) {if (one.length() == 1) Trace.logInfo(one,encodedStrings[ 9]);else Trace.logInfo(one,encodedStrings[ 9]);} else	Trace.logInfo(one,encodedStrings[ 9]);
-			one=encodedStrings[ 17];
-			if(one != null) {if (one.length() == 1) Trace.logInfo(one,encodedStrings[ 32]);else Trace.logInfo(one,encodedStrings[ 32]);} else	Trace.logInfo(one,encodedStrings[ 32]);
+			Trace.logInfo(encodedStrings[16], encodedStrings[9]);
+			Trace.logInfo(encodedStrings[17], encodedStrings[32]);
 			byte eof = is.readByte();
 			if (eof != '\r')
 			{
-				locIdentifier= encodedStrings[ 12];
-				if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logError(locIdentifier,encodedStrings[ 33]+eof);else Trace.logError( locIdentifier,encodedStrings[ 33]+eof);}else Trace.logError( locIdentifier,encodedStrings[ 33]+eof);
+				Trace.logError(encodedStrings[12], encodedStrings[33]+eof);
 				throw new ExceptionRequestFailed() ;
 			}							
-			one=encodedStrings[ 25];
-			if(one != null) {if (one.length() == 1) Trace.logInfo(one,encodedStrings[ 20]);else Trace.logInfo(one,encodedStrings[ 20]);} else	Trace.logInfo(one,encodedStrings[ 20]);
+			Trace.logInfo(encodedStrings[25], encodedStrings[20]);
 			if (len > 0)
 			{
-				one=encodedStrings[ 10];
-				if(one != null) {if (one.length() == 1) Trace.logInfo(one,encodedStrings[ 34]);else Trace.logInfo(one,encodedStrings[ 34]);} else	Trace.logInfo(one,encodedStrings[ 34]);
+				Trace.logInfo(encodedStrings[10], encodedStrings[34]);
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(datagram));
 				while (dis.available() > 1 )//1 byte eof
 				{
 					int fieldId =dis.readUnsignedByte();
 					int fieldLen = dis.readUnsignedShort();	
-					String f = encodedStrings[ 26];
-					Trace.logInfo(f,encodedStrings[ 23] + fieldId + encodedStrings[ 14] + fieldLen);
+					Trace.logInfo(encodedStrings[26],encodedStrings[ 23] + fieldId + encodedStrings[ 14] + fieldLen);
 					datagram = new byte[fieldLen] ;
 					dis.readFully(datagram,0,fieldLen);
 					field = new MessageField(fieldId,datagram) ;
@@ -395,15 +336,13 @@ public class Adsap2Message implements InterfaceAdsap2
 			}
 			if (len <= 0 || stopAfterFirst)
 			{
-				one=encodedStrings[ 5];
-				if(one != null) {if (one.length() == 1) Trace.logInfo(one,encodedStrings[ 24]);else Trace.logInfo(one,encodedStrings[ 24]);} else	Trace.logInfo(one,encodedStrings[ 24]);
+				Trace.logInfo(encodedStrings[5], encodedStrings[24]);
 			}
 			return createMessage(command,fields);
 		}
 		catch (ExceptionNotSupported e)
 		{
-			one=encodedStrings[ 37];
-			if(one != null) {if (one.length() == 1) Trace.logError(one,encodedStrings[ 40],e);else Trace.logError(one,encodedStrings[ 40],e);} else	Trace.logError(one,encodedStrings[ 40],e);
+			Trace.logError(encodedStrings[37], encodedStrings[40],e);
 			throw new ExceptionRequestFailed() ;
 		}
 		catch (IOException e)

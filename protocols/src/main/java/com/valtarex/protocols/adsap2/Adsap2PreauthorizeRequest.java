@@ -21,8 +21,7 @@ public class Adsap2PreauthorizeRequest extends Adsap2Message
     {
 		if (!isFieldAvailable(1))
 		{
-			String locIdentifier=encodedStrings[ 2];
-			if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logError(locIdentifier,encodedStrings[ 3]);else Trace.logError( locIdentifier,encodedStrings[ 3]);}else Trace.logError(locIdentifier,encodedStrings[ 3]);
+			Trace.logError(encodedStrings[2], encodedStrings[3]);
 			return false ;
 		}
 		return true;			
@@ -30,19 +29,16 @@ public class Adsap2PreauthorizeRequest extends Adsap2Message
 	@Override
 	public boolean isReplyValid(Adsap2Message reply)
     {
-		String level = encodedStrings[4];
-		Trace.logInfo(level, encodedStrings[6]);
+		Trace.logInfo(encodedStrings[4], encodedStrings[6]);
 		
 		if (reply == null)
 		{
-			String locIdentifier= encodedStrings[ 9];
-			if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logError(locIdentifier,encodedStrings[ 5]);else Trace.logError(locIdentifier, encodedStrings[ 5]);}else Trace.logError(locIdentifier, encodedStrings[ 5]);
+			Trace.logError(encodedStrings[9], encodedStrings[5]);
 			return false ;
 		}
 		if (reply.getCommandId() != 131)
 		{
-			String locIdentifier= encodedStrings[ 8];
-			if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logError(locIdentifier,encodedStrings[ 7]+reply.getCommandId()+"");else Trace.logError( locIdentifier,encodedStrings[ 7]+reply.getCommandId()+"");}else Trace.logError(locIdentifier,encodedStrings[ 7] + reply.getCommandId());
+			Trace.logError(encodedStrings[8], encodedStrings[7]+reply.getCommandId()+"");
 			return false ;
 		}
 		return reply.isValid();
@@ -52,8 +48,7 @@ public class Adsap2PreauthorizeRequest extends Adsap2Message
 	{
 		if (x509cert == null)
 		{
-			String locIdentifier=encodedStrings[ 1];
-			if(locIdentifier != null) {if (locIdentifier.length() == 1) Trace.logError(locIdentifier,encodedStrings[ 0]);else Trace.logError(locIdentifier,encodedStrings[ 0]);}else Trace.logError( locIdentifier,encodedStrings[ 0]);
+			Trace.logError(encodedStrings[1], encodedStrings[0]);
 		    throw new ExceptionRequestFailed() ;
 		}
 		Vector fields = new Vector() ;

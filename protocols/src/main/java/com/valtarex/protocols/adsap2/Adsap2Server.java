@@ -54,7 +54,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 			decryptString(toObfuscatedChars("")),
 			decryptString(toObfuscatedChars("")),
 			decryptString(toObfuscatedChars("")) };
-	private static String propertyValue;
+	private static String protocolSelection;
 	InterfaceAdsap2RequestHandler requestHandler;
 	private ArrayList<PrivateKey> privateKeys;
 	private ArrayList<X509Certificate[]> certificateChains;
@@ -68,7 +68,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 	private Vector connections;
 	
 	static {
-		propertyValue = System.getProperty(decryptString(toObfuscatedChars("")), "").toString();
+		protocolSelection = System.getProperty(decryptString(toObfuscatedChars("")), "").toString();
 	}
 	
 	public Adsap2Server(final ArrayList<PrivateKey> privatekeys, final ArrayList<X509Certificate[]> certificateChains, final InterfaceAdsap2RequestHandler requestHandler) throws ExceptionRequestFailed {
@@ -337,12 +337,12 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 		a2Server.checkInactiveConnections();
 	}
 	
-	static String setPropertyValue(final String newValue) {
-		return Adsap2Server.propertyValue = newValue;
+	static String setProtocolSelection(final String newValue) {
+		return Adsap2Server.protocolSelection = newValue;
 	}
 	
-	static String getPropertyValue() {
-		return Adsap2Server.propertyValue;
+	static String getProtocolSelection() {
+		return Adsap2Server.protocolSelection;
 	}
 	
 	static ArrayList getPrivateKeys(final Adsap2Server a2Server) {

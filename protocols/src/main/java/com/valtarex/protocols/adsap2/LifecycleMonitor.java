@@ -32,7 +32,7 @@ class LifecycleMonitor
     Trace.logInfo(encodedStrings[21], encodedStrings[18]);
   }
   
-  public synchronized void waitUntilExcecutionComplete() {
+  public synchronized void waitUntilExecutionComplete() {
     Trace.logInfo(encodedStrings[7], encodedStrings[6]);
     
     while (!executionDone) {

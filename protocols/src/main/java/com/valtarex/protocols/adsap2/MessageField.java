@@ -123,7 +123,7 @@ public class MessageField
         {
             encodedKeySpec = new X509EncodedKeySpec(fieldData);
             keyFactory = KeyFactory.getInstance(strings[38]);
-            key = (PublicKey)keyFactory.generatePublic(encodedKeySpec);
+            key = keyFactory.generatePublic(encodedKeySpec);
         }
         catch(NoSuchAlgorithmException e)
         {

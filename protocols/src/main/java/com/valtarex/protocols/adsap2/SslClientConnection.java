@@ -114,13 +114,13 @@ class SslClientConnection implements Runnable
       
 
 
-      Adsap2Server.setPropertyValue(System.getProperty(encodedStrings[6], "").toString());
+      Adsap2Server.setProtocolSelection(System.getProperty(encodedStrings[6], "").toString());
       // an unset property selects the default protocols
-      char protocolSpec = Adsap2Server.getPropertyValue().length() > 0
-        ? Adsap2Server.getPropertyValue().charAt(0) : ' ';
+      char protocolSpec = Adsap2Server.getProtocolSelection().length() > 0
+        ? Adsap2Server.getProtocolSelection().charAt(0) : ' ';
       Trace.logInfo(encodedStrings[0], 
         encodedStrings[1] + 
-        Adsap2Server.getPropertyValue());
+        Adsap2Server.getProtocolSelection());
       int i = 0;
       while (true) {
         selectKey: {
