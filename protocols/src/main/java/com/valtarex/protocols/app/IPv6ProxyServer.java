@@ -145,11 +145,11 @@ public class IPv6ProxyServer implements Runnable
     ***********************************************************************/        
     private int findFreePort(int beginPort)
     {
-        boolean using=true;
+        boolean inUse=true;
         int newPort = beginPort;
-        while (using)
+        while (inUse)
         {
-            using=false;
+            inUse=false;
             try
             {
                 ServerSocket test = new ServerSocket(newPort);
@@ -158,7 +158,7 @@ public class IPv6ProxyServer implements Runnable
             catch (IOException e)
             {
                 newPort++;
-                using=true;
+                inUse=true;
             }
         }
         return newPort;

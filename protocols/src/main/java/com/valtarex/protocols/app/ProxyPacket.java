@@ -60,7 +60,7 @@ public class ProxyPacket
     public ProxyPacket() {
         errorCode = ERROR_NONE;
         state = STATE_HEADER;
-        buffer = new byte[10];
+        buffer = new byte[AppConstants.HEADER_LEN];
         bufferFill = 0;
         fields = new HashMap();
         fieldView = Collections.unmodifiableMap( fields );
@@ -264,7 +264,7 @@ public class ProxyPacket
      * and 4 bytes indicating the length of the body.
      */
     private void parseHeader() {
-        if( buffer[0] != 1 ) {
+        if( buffer[AppConstants.SOH_OFFSET] != AppConstants.SOH ) {
             errorCode = ERROR_BAD_HEADER;
             state = STATE_COMPLETE;
             return;
@@ -279,18 +279,18 @@ public class ProxyPacket
             }
         }
         //Get command.
-        cmd = buffer[5] & 0x00FF;
+        cmd = buffer[AppConstants.CMD_OFFSET] & 0x00FF;
         int numOfBytes = 0;
-        for( int i = 0; i < 4; i++ ) {
+        for( int i = 0; i < AppConstants.RECORD_LENGTH_FIELD_LENGTH; i++ ) {
             numOfBytes <<= 8;
-            numOfBytes |= buffer[6 + i] & 0x00FF;
+            numOfBytes |= buffer[AppConstants.RECORD_LEN_OFFSET + i] & 0x00FF;
         }
-        if( numOfBytes > 65535 || numOfBytes < 0 ) {
+        if( numOfBytes > AppConstants.MAX_SIZE || numOfBytes < 0 ) {
             errorCode = ERROR_BODY_TOO_LONG;
             state = STATE_COMPLETE;
             return;
         }
-        buffer = new byte[numOfBytes + 1];
+        buffer = new byte[numOfBytes + AppConstants.TRAILER_LEN];
         bufferFill = 0;
         state = STATE_FIELDS;
     }
@@ -303,7 +303,7 @@ public class ProxyPacket
         int i = 0;
         int endEx = buffer.length - 1;
 
-        if( buffer[endEx] != 13 ) {
+        if( buffer[endEx] != AppConstants.TRAILER ) {
             errorCode = ERROR_BAD_TRAILER;
             state = STATE_COMPLETE;
             return;
@@ -333,7 +333,7 @@ public class ProxyPacket
             fields.put( new Integer( field ), data );
 
             //Get past field terminator.
-            if( buffer[i++] != (byte) 0xFF ) {
+            if( buffer[i++] != (byte) AppConstants.FIELD_TERM ) {
                 errorCode = ERROR_FIELD_NOT_TERMINATED;
                 state = STATE_COMPLETE;
                 return;
@@ -364,7 +364,7 @@ public class ProxyPacket
                 bytes.writeByte( field );
                 bytes.writeShort( data.length );
                 bytes.write( data );
-                bytes.writeByte( 0xFF );
+                bytes.writeByte( AppConstants.FIELD_TERM );
             }
             bytes.close();
 
@@ -372,12 +372,12 @@ public class ProxyPacket
             baos.reset();
             bytes = new DataOutputStream( baos );
 
-            bytes.writeByte( 1 );
+            bytes.writeByte( AppConstants.SOH );
             bytes.writeBytes( strings[14] );
             bytes.writeByte( cmd );
             bytes.writeInt( fieldBytes.length );
             bytes.write( fieldBytes );
-            bytes.writeByte( 0x0D );
+            bytes.writeByte( AppConstants.TRAILER );
             bytes.close();
 
             return baos.toByteArray();
