@@ -46,7 +46,7 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
 	// default delay in milliseconds between retries
 	private static final int retryDelay = Integer.parseInt(System.getProperty(decodeString(encodeChars("")), Integer.toString(500)));
 	
-    private static AsmpSessionFactory2 factory = null;
+    private static AsmpKeySessionFactory factory = null;
     
     // session to key maps
     private static HashMap sessionMap = new HashMap();
@@ -58,7 +58,7 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
 	{
 		super();
 		
-		factory = new AsmpSessionFactory2(null);
+		factory = new AsmpKeySessionFactory(null);
 		
 		// session factory
 		setFactory(factory);
@@ -161,14 +161,14 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
 			Iterator it = sessionMap.entrySet().iterator();
 			while(it.hasNext())
 			{
-				Map.Entry me = (Map.Entry)it.next();
-				ThreadAsmpSession key = (ThreadAsmpSession)me.getKey();
-				AsmpKey asmpkey = (AsmpKey)me.getValue();
+				Map.Entry entry = (Map.Entry)it.next();
+				ThreadAsmpSession session = (ThreadAsmpSession)entry.getKey();
+				AsmpKey key = (AsmpKey)entry.getValue();
 				try
 				{
-					if(asmpkey.getAddress().equals(address))
+					if(key.getAddress().equals(address))
 					{
-						clearedSessionMap.put(key, asmpkey);
+						clearedSessionMap.put(session, key);
 					}
 				}
 				catch(RuntimeException e)

@@ -2,6 +2,7 @@ package com.valtarex.protocols.asmp;
 
 import com.valtarex.lib.debug.Trace;
 import com.valtarex.lib.exceptions.ExceptionRequestFailed;
+import com.valtarex.protocols.snmp.AsnSequence;
 import com.valtarex.protocols.snmp.SnmpRequest;
 import com.valtarex.protocols.snmp.VarBind;
 import com.valtarex.protocols.snmp.VarBindList;
@@ -12,7 +13,7 @@ public class AsmpSnmpHelper {
 	}
 
 	public static AsmpSnmpResponse get(VarBindList varBindList, ThreadAsmpSession asmpSession) {
-		return sendRequest(varBindList, asmpSession, 160);
+		return sendRequest(varBindList, asmpSession, AsnSequence.GET_REQUEST);
 	}
 
 	public static AsmpSnmpResponse get(VarBind varBind, ThreadAsmpSession asmpSession) {
@@ -22,7 +23,7 @@ public class AsmpSnmpHelper {
 	}
 
 	public static AsmpSnmpResponse getNext(VarBindList varBindList, ThreadAsmpSession asmpSession) {
-		return sendRequest(varBindList, asmpSession, 161);
+		return sendRequest(varBindList, asmpSession, AsnSequence.GET_NEXT_REQUEST);
 	}
 
 	public static AsmpSnmpResponse getNext(VarBind varBind, ThreadAsmpSession asmpSession) {
@@ -32,13 +33,13 @@ public class AsmpSnmpHelper {
 	}
 
 	public static AsmpSnmpResponse set(VarBindList varBindList, ThreadAsmpSession asmpSession) {
-		return sendRequest(varBindList, asmpSession, 163);
+		return sendRequest(varBindList, asmpSession, AsnSequence.SET_REQUEST);
 	}
 
 	public static AsmpSnmpResponse set(VarBind varBind, ThreadAsmpSession asmpSession) {
 		VarBindList varBindList = new VarBindList();
 		varBindList.addVarBind(varBind);
-		return sendRequest(varBindList, asmpSession, 163);
+		return sendRequest(varBindList, asmpSession, AsnSequence.SET_REQUEST);
 	}
 
 	private static AsmpSnmpResponse sendRequest(VarBindList varBindList, ThreadAsmpSession asmpSession,

@@ -43,17 +43,17 @@ class KeepAliveThread extends ThreadContinuous
                 // build the status request
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream stream = new DataOutputStream(bytes);
-                stream.writeByte(1);
+                stream.writeByte(Asmp.KEEP_ALIVE_REQUEST_FIELD_INTERVAL);
                 stream.writeShort(2);
                 stream.writeShort(60);
-                stream.writeByte(2);
+                stream.writeByte(Asmp.KEEP_ALIVE_REQUEST_FIELD_TIMEOUT);
                 stream.writeShort(2);
                 stream.writeShort(120);
-                stream.writeByte(255);
+                stream.writeByte(Asmp.FIELD_TERM);
                 byte[] data = bytes.toByteArray();
 
                 // create a request out of that data
-                AsmpRequest statusRequest = new AsmpRequest(data, 38, ThreadAsmpSession.nextSequence(session));
+                AsmpRequest statusRequest = new AsmpRequest(data, Asmp.KEEP_ALIVE_REQUEST, ThreadAsmpSession.nextSequence(session));
 
                 // send that request to ask the server for current status
                 Trace.logFine(strings[0], strings[13]);
@@ -80,17 +80,17 @@ class KeepAliveThread extends ThreadContinuous
                 // since status info exists, extract it
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
                 DataInputStream dataStream = new DataInputStream(byteStream);
-                int status = 4097;
+                int status = AsmpErrorStatus.BAD_REPLY;
                 int cmd;
                 while (true)
                 {
                     cmd = dataStream.readUnsignedByte();
 
-                    // 255 ends the list of values
-                    if (cmd == 255)
+                    // FIELD_TERM ends the list of values
+                    if (cmd == Asmp.FIELD_TERM)
                         break;
 
-                    if (cmd == 1)
+                    if (cmd == Asmp.KEEP_ALIVE_REPLY_FIELD_STATUS)
                     {
                         // skip the length, then read the status value
                         dataStream.readUnsignedShort();
@@ -104,12 +104,12 @@ class KeepAliveThread extends ThreadContinuous
                 Trace.logFine(strings[7], strings[21] + status);
 
                 // see what we have stored as status...
-                if (status == 0)
+                if (status == AsmpErrorStatus.NOERROR)
                 {
                     Trace.logFine(strings[1], strings[8]);
                     return;
                 }
-                if (status == 256)
+                if (status == AsmpErrorStatus.INVALID_REQUEST)
                 {
                     Trace.logFine(strings[12], strings[18]);
                     return;

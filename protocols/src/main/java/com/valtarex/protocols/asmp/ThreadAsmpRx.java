@@ -49,8 +49,8 @@ public class ThreadAsmpRx extends ThreadContinuous {
         try {
             byte msgHeader = 0x0;
             String protocolType = null;
-            int protocolVersion = 0;
-            int reservedByte = 0;
+            int sequence = 0;
+            int commandId = 0;
             int recordLength = 0; // [variable length]
             byte endByte = 0x0;
 
@@ -58,7 +58,7 @@ public class ThreadAsmpRx extends ThreadContinuous {
 
             msgHeader = input.readByte();
 
-            if (msgHeader != 0x1) {
+            if (msgHeader != Asmp.SOH) {
                 return;
             }
             
@@ -67,8 +67,8 @@ public class ThreadAsmpRx extends ThreadContinuous {
             Trace.logFine(strings[11], strings[9]);
 
             // read protocol type
-            byte[] type = new byte[4];
-            input.readFully(type, 0, 4);
+            byte[] type = new byte[Asmp.SIGNATURE_FIELD_LENGTH];
+            input.readFully(type, 0, Asmp.SIGNATURE_FIELD_LENGTH);
 
             protocolType = new String(type);
 
@@ -81,17 +81,17 @@ public class ThreadAsmpRx extends ThreadContinuous {
             
             Trace.logFine(strings[34], strings[28]);
 
-            // read protocol version
-            protocolVersion = input.readUnsignedShort();
+            // read sequence number
+            sequence = input.readUnsignedShort();
 
-            Trace.logFine(strings[18], strings[39] + protocolVersion);
+            Trace.logFine(strings[18], strings[39] + sequence);
 
             Trace.logFine(strings[25], strings[10]);
 
-            // read the byte after the version; it is handed to the request
-            reservedByte = input.readUnsignedByte();
+            // read command id
+            commandId = input.readUnsignedByte();
 
-            Trace.logFine(strings[30], strings[4] + reservedByte);
+            Trace.logFine(strings[30], strings[4] + commandId);
 
             Trace.logFine(strings[21], strings[5]);
 
@@ -100,7 +100,7 @@ public class ThreadAsmpRx extends ThreadContinuous {
 
             Trace.logFine(strings[1], strings[36] + recordLength);
 
-            if (recordLength > 262144 || recordLength < 0) {
+            if (recordLength > Asmp.MAX_SIZE || recordLength < 0) {
                 Trace.logError(strings[15], strings[37]);
                 return;
             }
@@ -118,14 +118,14 @@ public class ThreadAsmpRx extends ThreadContinuous {
             // read ending byte
             endByte = input.readByte();
 
-            if (endByte != 13) {
+            if (endByte != Asmp.TERMINATOR) {
                 Trace.logError(strings[24], strings[17] + endByte);
                 return;
             }
 
             Trace.logFine(strings[8], strings[22]);
             
-            AsmpRequest request = new AsmpRequest(data, reservedByte, protocolVersion);
+            AsmpRequest request = new AsmpRequest(data, commandId, sequence);
 
             AsnOctetString octetString = new AsnOctetString(data);
 

@@ -82,7 +82,7 @@ public class ThreadAsmpTx extends ThreadContinuous
                 DataOutputStream dataStream = new DataOutputStream(stream);
 
                 // packet header
-                dataStream.writeByte(1);
+                dataStream.writeByte(Asmp.SOH);
                 dataStream.writeBytes(strings[2]);
 
                 // sequence number and command id follow
@@ -95,7 +95,7 @@ public class ThreadAsmpTx extends ThreadContinuous
                 dataStream.write(data);
 
                 // last byte is always the same
-                dataStream.writeByte('\r');
+                dataStream.writeByte(Asmp.TERMINATOR);
 
                 // get the resulting array of bytes and write it
                 byte[] bytes = stream.toByteArray();

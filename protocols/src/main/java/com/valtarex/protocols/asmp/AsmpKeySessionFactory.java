@@ -15,9 +15,9 @@ import java.net.UnknownHostException;
  *
  * @see AsmpConnectionPool
  */
-class AsmpSessionFactory2 extends AsmpSessionFactory
+class AsmpKeySessionFactory extends AsmpSessionFactory
 {
-    AsmpSessionFactory2(SessionFactoryAccess sessionFactoryAccess)
+    AsmpKeySessionFactory(SessionFactoryAccess sessionFactoryAccess)
     {
         super(sessionFactoryAccess);
     }
@@ -31,7 +31,7 @@ class AsmpSessionFactory2 extends AsmpSessionFactory
     public ThreadAsmpSession createSession(AsmpKey key)
             throws UnknownHostException, IOException
     {
-        Trace.logInfo("AsmpSessionFactory2", "creating a session to " + key.getAddress());
+        Trace.logInfo("AsmpKeySessionFactory", "creating a session to " + key.getAddress());
 
         InetAddress address = InetAddress.getByName(key.getAddress());
         ThreadAsmpSession session = new ThreadAsmpSession(address, false,
