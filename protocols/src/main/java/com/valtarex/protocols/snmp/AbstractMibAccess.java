@@ -98,7 +98,7 @@ public abstract class AbstractMibAccess {
 
          try {
             if (response.hasError()) {
-               if (response.getErrorStatus() == 1 && varBinds.size() > 1) {
+               if (response.getErrorStatus() == SnmpErrorStatus.TOOBIG && varBinds.size() > 1) {
                   // we will try to resolve this error by splitting up
                   // the failed varbind and trying again
                   partialVarBinds = new VarBindList();
@@ -162,7 +162,7 @@ public abstract class AbstractMibAccess {
                   MibLookupKey.nodeOf(mibKey));
             varBinds.addVarBind(new VarBind(MibLookupKey.identifierOf(mibKey), asnValue));
          }
-         if (this.abortFlag)
+         if (abortFlag)
             break;
       }
    }
@@ -195,7 +195,7 @@ public abstract class AbstractMibAccess {
       VarBindList varBinds;
       MibNode rootDescriptor = MibNode.getRoot();
       List mibLookupKeys = new ArrayList();
-      List cursorVarBinds = new ArrayList();
+      List cursorKeys = new ArrayList();
 
       try {
          it = mibNameKeys.iterator();
@@ -203,7 +203,7 @@ public abstract class AbstractMibAccess {
             mibName = (String) it.next();
             mibKey = new MibLookupKey(rootDescriptor, mibName, null);
             if (MibLookupKey.isSubtree(mibKey)) {
-               cursorVarBinds.add(mibKey);
+               cursorKeys.add(mibKey);
             }
             else {
                mibLookupKeys.add(mibKey);
@@ -219,9 +219,9 @@ public abstract class AbstractMibAccess {
       MibMap values = new MibMap();
 
       fetchValuesRange(values, mibLookupKeys, 0, mibLookupKeys.size());
-      Collections.sort(cursorVarBinds);
+      Collections.sort(cursorKeys);
 
-      varBinds = createVarBindList(cursorVarBinds, 0, cursorVarBinds.size());
+      varBinds = createVarBindList(cursorKeys, 0, cursorKeys.size());
       try {
          VarBind varbind;
          for (Enumeration e = varBinds.varbinds(); e.hasMoreElements();) {
@@ -241,7 +241,7 @@ public abstract class AbstractMibAccess {
          throw new SnmpOperationException(encodedStrings[4], e);
       }
 
-      walkSubtree(values, varBinds, cursorVarBinds, cursorVarBinds.size());
+      walkSubtree(values, varBinds, cursorKeys, cursorKeys.size());
 
       if (AsnObject.abortFlag != 0)
          abortFlag = !abortFlag;
@@ -287,7 +287,7 @@ public abstract class AbstractMibAccess {
                break;
          }
       }
-      else if (response.getErrorStatus() == 1 && varBinds.size() > 1) {
+      else if (response.getErrorStatus() == SnmpErrorStatus.TOOBIG && varBinds.size() > 1) {
          // in this particular situation, we know that we can resolve
          // the problem by splitting up the request in two or more
          // parts
@@ -343,7 +343,7 @@ public abstract class AbstractMibAccess {
             }
             else {
                // split up the request in two parts, each with its own cursors
-               if (response.getErrorStatus() == 1 && varBinds.size() > 1) {
+               if (response.getErrorStatus() == SnmpErrorStatus.TOOBIG && varBinds.size() > 1) {
                   int subLength = numCursors / 2;
                   VarBindList[] halves = { new VarBindList(), new VarBindList() };
                   for (int x = 0; x < numCursors; x++)
@@ -353,7 +353,7 @@ public abstract class AbstractMibAccess {
                         numCursors - subLength);
                   break;
                }
-               else if (response.getErrorStatus() == 2) {
+               else if (response.getErrorStatus() == SnmpErrorStatus.NOSUCHNAME) {
                   // errorIndex is 1-based; the cursors from that
                   // position on are dropped
                   int varBindPosition = response.getErrorIndex() - 1;
@@ -387,7 +387,7 @@ public abstract class AbstractMibAccess {
       VarBind varbind;
       LinkedList termination = new LinkedList();
       Integer index;
-      String kicker;
+      String keyPrefix;
 
       if (numCursors == 0)
          return 0;
@@ -411,15 +411,15 @@ public abstract class AbstractMibAccess {
             termination.addFirst(new Integer(counter - 1));
          }
          else {
-            kicker = MibLookupKey.keyOf(mibLookupKey).replaceAll(encodedStrings[0], "");
+            keyPrefix = MibLookupKey.keyOf(mibLookupKey).replaceAll(encodedStrings[0], "");
             // an index suffix starts with '[' and needs no
             // separating dot
             if (oidName.charAt(0) != '[')
-               kicker += '.';
+               keyPrefix += '.';
 
             Object value = AsnMibConversionHelper.convertFromAsnToJava(varbind.getAsnObject(),
                   findNode(MibLookupKey.nodeOf(mibLookupKey), oidName));
-            values.put(kicker + oidName, value);
+            values.put(keyPrefix + oidName, value);
          }
          if (abortFlag)
             break;

@@ -66,7 +66,6 @@ public class MibMap extends LinkedHashMap
 	public Object put(Object keyPattern, Object valuePattern)
 	{
 		boolean abort = AbstractMibAccess.abortFlag;
-		keyPattern = (String)keyPattern;
 		if (!isPattern((String)keyPattern))
 			return super.put(formatOid((String) keyPattern, 0), valuePattern);
 		String[] keyParts = ((String)keyPattern).split(delimiters[1]);

@@ -194,13 +194,13 @@ public class MibXmlLoader extends DefaultHandler
                     currentNode.setType(255);
                 }
             }
-            String traps = attributes.getValue(attributes.getIndex(strings[39]));
-            if (traps != null) {
-                if (traps.equals(strings[27])) {
+            String access = attributes.getValue(attributes.getIndex(strings[39]));
+            if (access != null) {
+                if (access.equals(strings[27])) {
                     currentNode.setReadable(true);
-                } else if (traps.equals(strings[32])) {
+                } else if (access.equals(strings[32])) {
                     currentNode.setWritable(true);
-                } else if (traps.equals(strings[18])) {
+                } else if (access.equals(strings[18])) {
                     currentNode.setReadable(true);
                     currentNode.setWritable(true);
                 }
@@ -209,17 +209,17 @@ public class MibXmlLoader extends DefaultHandler
             if (textualConvention != null) {
                 currentNode.setTypeSymbol(textualConvention);
             }
-            String accessLevel = attributes.getValue(attributes.getIndex(strings[10]));
-            if (accessLevel != null) {
-                if (accessLevel.equals(strings[34])) {
+            String status = attributes.getValue(attributes.getIndex(strings[10]));
+            if (status != null) {
+                if (status.equals(strings[34])) {
                     currentNode.setStatus(2);
-                } else if (accessLevel.equals(strings[31])) {
+                } else if (status.equals(strings[31])) {
                     currentNode.setStatus(1);
-                } else if (accessLevel.equals(strings[2])) {
+                } else if (status.equals(strings[2])) {
                     currentNode.setStatus(5);
-                } else if (accessLevel.equals(strings[23])) {
+                } else if (status.equals(strings[23])) {
                     currentNode.setStatus(4);
-                } else if (accessLevel.equals(strings[4])) {
+                } else if (status.equals(strings[4])) {
                     currentNode.setStatus(3);
                 }
             }
@@ -292,7 +292,7 @@ public class MibXmlLoader extends DefaultHandler
             MibNode currentNode = (MibNode)nodeStack.get(nodeStack.size() - 1);
             currentNode.addNamedValue(
                 attributes.getValue(attributes.getIndex(strings[25])),
-                (Object) attributes.getValue(attributes.getIndex(strings[3])));
+                attributes.getValue(attributes.getIndex(strings[3])));
         }
     }
 

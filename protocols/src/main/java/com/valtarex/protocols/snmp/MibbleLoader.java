@@ -273,8 +273,8 @@ public class MibbleLoader
         // remember the name of the referenced syntax type
         if (syntax != null)
         {
-          MibTypeSymbol symbolType = syntax.getReferenceSymbol();
-          if (symbolType != null) node.setTypeSymbol(symbolType.getName());
+          MibTypeSymbol typeSymbol = syntax.getReferenceSymbol();
+          if (typeSymbol != null) node.setTypeSymbol(typeSymbol.getName());
         }
 
         if (syntax instanceof IntegerType)

@@ -56,9 +56,8 @@ class RequestSender extends ThreadContinuous
             AsnSequence snmpmessage = new AsnSequence();
             snmpmessage.add(new AsnInteger32(0));
             snmpmessage.add(new AsnOctetString(request.getCommunity()));
-            Integer integer = new Integer(request.getRequestId());
             AsnSequence pdu = new AsnSequence(request.getRequestType());
-            pdu.add(new AsnInteger32(integer.intValue()));
+            pdu.add(new AsnInteger32(request.getRequestId()));
             pdu.add(new AsnInteger32(0));
             pdu.add(new AsnInteger32(0));
             snmpmessage.add(pdu);

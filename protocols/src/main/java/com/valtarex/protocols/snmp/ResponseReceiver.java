@@ -69,7 +69,7 @@ class ResponseReceiver extends ThreadContinuous
             byte data[] = packet.getData();
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(byteStream);
-            if (AsnObject.decodeTag(input) != 48)
+            if (AsnObject.decodeTag(input) != AsnSequence.SEQUENCE)
             {
                 Trace.logError(messages[7], messages[11]);
                 return;
@@ -77,18 +77,18 @@ class ResponseReceiver extends ThreadContinuous
             int length = AsnObject.decodeLength(input);
             AsnSequence message = new AsnSequence();
             message.decodeValue(input, length);
-            AsnInteger32 version = (AsnInteger32)message.asnobjectAt(0, 2);
-            AsnOctetString community = (AsnOctetString)message.asnobjectAt(1, 4);
-            AsnSequence pdu = (AsnSequence)message.asnobjectAt(2, 162);
-            AsnInteger32 requestId = (AsnInteger32)pdu.asnobjectAt(0, 2);
-            AsnInteger32 errorStatus = (AsnInteger32)pdu.asnobjectAt(1, 2);
-            AsnInteger32 errorIndex = (AsnInteger32)pdu.asnobjectAt(2, 2);
-            AsnSequence varBinds = (AsnSequence)pdu.asnobjectAt(3, 48);
+            AsnInteger32 version = (AsnInteger32)message.asnobjectAt(0, AsnInteger32.INTEGER);
+            AsnOctetString community = (AsnOctetString)message.asnobjectAt(1, AsnOctetString.OCTET_STRING);
+            AsnSequence pdu = (AsnSequence)message.asnobjectAt(2, AsnSequence.GET_RESPONSE);
+            AsnInteger32 requestId = (AsnInteger32)pdu.asnobjectAt(0, AsnInteger32.INTEGER);
+            AsnInteger32 errorStatus = (AsnInteger32)pdu.asnobjectAt(1, AsnInteger32.INTEGER);
+            AsnInteger32 errorIndex = (AsnInteger32)pdu.asnobjectAt(2, AsnInteger32.INTEGER);
+            AsnSequence varBinds = (AsnSequence)pdu.asnobjectAt(3, AsnSequence.SEQUENCE);
             VarBindList varBindList = new VarBindList();
             for (int j = 0; j < varBinds.size(); j++)
             {
-                AsnSequence varBind = (AsnSequence)varBinds.asnobjectAt(j, 48);
-                AsnObjectIdentifier oid = (AsnObjectIdentifier)varBind.asnobjectAt(0, 6);
+                AsnSequence varBind = (AsnSequence)varBinds.asnobjectAt(j, AsnSequence.SEQUENCE);
+                AsnObjectIdentifier oid = (AsnObjectIdentifier)varBind.asnobjectAt(0, AsnObjectIdentifier.OBJECT_IDENTIFIER);
                 AsnObject value = varBind.asnobjectAt(1, 0);
                 varBindList.addVarBind(new VarBind(oid, value));
                 if (flag)

@@ -17,6 +17,7 @@ import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.SecurityModels;
+import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
@@ -33,8 +34,8 @@ public class SNMPv3Provider
      * Constants USMSTATS
      */
     private static final OID usmWrongDigestsOid = new OID(SnmpConstants.usmStatsWrongDigests);
-    private static final OID usmUnknownUserNamesOid = new OID(SnmpConstants.usmStatsUnknownUserNames);;
-    private static final OID usmUnsupportedSecLevelsOid = new OID(SnmpConstants.usmStatsUnsupportedSecLevels);;
+    private static final OID usmUnknownUserNamesOid = new OID(SnmpConstants.usmStatsUnknownUserNames);
+    private static final OID usmUnsupportedSecLevelsOid = new OID(SnmpConstants.usmStatsUnsupportedSecLevels);
 
     /**
      * Session.
@@ -82,7 +83,6 @@ public class SNMPv3Provider
     {
         /* Create target for given address */
         String address = buildAddressKey(snmpTargetAddress);
-        String snmpVersion = null;
         Target target = this.createTarget(address, snmpTargetAddress);
 
         /* Create request for given address */
@@ -145,12 +145,12 @@ public class SNMPv3Provider
     {
         UsmUser user = null;
         //No Authentication and No Privacy
-        if (1 == snmpTargetAddress.getSecureLevel()) {
+        if (SecurityLevel.NOAUTH_NOPRIV == snmpTargetAddress.getSecureLevel()) {
             user = new UsmUser(new OctetString(snmpTargetAddress.getSecurityName()), null, null,
                     null, null);
 
         }//Authentication with No Privacy
-        else if (2 == snmpTargetAddress.getSecureLevel()) {
+        else if (SecurityLevel.AUTH_NOPRIV == snmpTargetAddress.getSecureLevel()) {
             user = new UsmUser(new OctetString(snmpTargetAddress.getSecurityName()),
                     snmpTargetAddress.getAuthID(), new OctetString(snmpTargetAddress
                             .getAuthPassword()), null, null);
@@ -188,18 +188,18 @@ public class SNMPv3Provider
     {
         String key = null;
         String protocol = null;
-        String porta = null;
+        String port = null;
         try {
             protocol = (null == snmpTargetAddress.getProtocol() || "".equals(snmpTargetAddress
                     .getProtocol())) ? strings[0] : snmpTargetAddress
                     .getProtocol();
-            porta = (null == snmpTargetAddress.getPort() || "".equals(snmpTargetAddress
+            port = (null == snmpTargetAddress.getPort() || "".equals(snmpTargetAddress
                     .getPort())) ? strings[1] : snmpTargetAddress.getPort();
             key = protocol + "" + snmpTargetAddress.getIp() + ""
-                    + porta;
+                    + port;
         } finally {
             protocol = null;
-            porta = null;
+            port = null;
         }
         return key;
     }
@@ -243,9 +243,7 @@ public class SNMPv3Provider
                 }
             }
 
-            ResponseEvent response = snmp.send(pdu, target);
-
-            return response;
+            return snmp.send(pdu, target);
         } finally {
             pdu = null;
         }

@@ -8,10 +8,11 @@ import org.snmp4j.security.PrivAES128;
 import org.snmp4j.security.PrivAES192;
 import org.snmp4j.security.PrivAES256;
 import org.snmp4j.security.PrivDES;
+import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.smi.OID;
 
 public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress{
-	private int secureLevel=1;
+	private int secureLevel=SecurityLevel.NOAUTH_NOPRIV;
 	private String securityName;
 	private String userName;
 	private String authPassword;
@@ -170,11 +171,11 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress{
 
 	public void setSecurityLevel(String securityLevelS){
 		if(table[2].equalsIgnoreCase(securityLevelS)){
-			secureLevel=1;
+			secureLevel=SecurityLevel.NOAUTH_NOPRIV;
 		}else if(table[3].equalsIgnoreCase(securityLevelS)){
-			secureLevel=2;
+			secureLevel=SecurityLevel.AUTH_NOPRIV;
 		}else if(table[0].equalsIgnoreCase(securityLevelS)){
-			secureLevel=3;
+			secureLevel=SecurityLevel.AUTH_PRIV;
 		}else{
 			throw new UnsupportedOperationException(table[1]+securityLevelS);
 		}

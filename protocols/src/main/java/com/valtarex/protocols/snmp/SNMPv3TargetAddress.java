@@ -2,6 +2,8 @@ package com.valtarex.protocols.snmp;
 
 import java.util.ArrayList;
 
+import org.snmp4j.PDU;
+
 public class SNMPv3TargetAddress {
 	String protocol;
 
@@ -55,8 +57,7 @@ public class SNMPv3TargetAddress {
 		this.comunity=table[19];
 		this.retries =2;
 		this.timeoutMs=4000;
-		// PDU type byte 0xA0 as a signed value
-		this.pduType= -96;
+		this.pduType= PDU.GET;
 		this.ip = aHost;
 		this.oid=oid;
 	}
@@ -69,7 +70,7 @@ public class SNMPv3TargetAddress {
 		this.comunity=table[0];
 		this.retries =2;
 		this.timeoutMs=4000;
-		this.pduType= -96;
+		this.pduType= PDU.GET;
 		this.protocol=protocol;
 		this.ip = aHost;
 		this.oid=aoidlist;
@@ -83,7 +84,7 @@ public class SNMPv3TargetAddress {
 		this.comunity=table[12];
 		this.retries =2;
 		this.timeoutMs=4000;
-		this.pduType= -96;
+		this.pduType= PDU.GET;
 		this.protocol=protocol;
 		this.ip = aHost;
 		this.snmpVersion=snmpVersion;
@@ -98,7 +99,7 @@ public class SNMPv3TargetAddress {
 		this.comunity=table[6];
 		this.retries =2;
 		this.timeoutMs=4000;
-		this.pduType= -96;
+		this.pduType= PDU.GET;
 		this.protocol=protocol;
 		this.ip = aHost;
 		this.port =port;
@@ -114,7 +115,7 @@ public class SNMPv3TargetAddress {
 		this.comunity=table[15];
 		this.retries =2;
 		this.timeoutMs=4000;
-		this.pduType= -96;
+		this.pduType= PDU.GET;
 		this.protocol=protocol;
 		this.ip = aHost;
 		this.port =port;

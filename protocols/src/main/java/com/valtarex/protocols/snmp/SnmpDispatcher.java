@@ -46,16 +46,16 @@ class SnmpDispatcher extends ThreadContinuous
         ThreadSnmpService.setSocket(new DatagramSocket());
         pendingRequests = new BlockingQueue();
         sender = new RequestSender();
-        sender.setPriority(1);
+        sender.setPriority(Thread.MIN_PRIORITY);
         sender.setDaemon(true);
         sender.setName(messages[2]);
         sender.start();
         receiver = new ResponseReceiver();
-        receiver.setPriority(1);
+        receiver.setPriority(Thread.MIN_PRIORITY);
         receiver.setDaemon(true);
         receiver.setName(messages[0]);
         receiver.start();
-        setPriority(1);
+        setPriority(Thread.MIN_PRIORITY);
         setDaemon(true);
         setName(messages[1]);
         start();
@@ -146,7 +146,7 @@ class SnmpDispatcher extends ThreadContinuous
         } while (i++ < request.getRetries());
         pendingRequests.removeElement(request);
         Trace.logError(messages[16], messages[6] + request.getRequestId() + messages[25]);
-        request.setErrorStatus(100);
+        request.setErrorStatus(SnmpErrorStatus.TIMEOUT);
         return false;
     }
 

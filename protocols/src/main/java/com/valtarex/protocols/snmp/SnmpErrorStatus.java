@@ -30,23 +30,23 @@ public class SnmpErrorStatus {
 	  {
 	    switch (errorStatus)
 	    {
-	      case 0:
+	      case NOERROR:
 	        return (table[8]);
-	      case 1:
+	      case TOOBIG:
 	        return table[2];
-	      case 2:
+	      case NOSUCHNAME:
 	        return table[6];
-	      case 3:
+	      case BADVALUE:
 	        return table[9];
-	      case 4:
+	      case READONLY:
 	        return table[7];
-	      case 5:
+	      case GENERR:
 	        return table[0];
-	      case 6:
+	      case NOACCESS:
 	        return (table[1]);
-	      case 100:
+	      case TIMEOUT:
 	        return table[4];
-	      case 101:
+	      case NORESOURCE:
 	        return (table[5]);
 	    }
 	    return table[3];
