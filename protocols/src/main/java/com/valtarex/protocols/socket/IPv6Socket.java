@@ -195,12 +195,12 @@ public class IPv6Socket extends Socket {
 	}
 
 	private InetAddress findClosestAddress(Vector<InetAddress> interfaceAddrList,
-			InetAddress destAddress, NetworkInterface interfaceName) {
+			InetAddress destAddress, NetworkInterface networkInterface) {
 		// Vector Interface Addrress List -> List of address of a network
 		// Interface
 		// Destination Address -> Address to which bind to be done
 
-		if (interfaceAddrList == null || destAddress == null || interfaceName == null) {
+		if (interfaceAddrList == null || destAddress == null || networkInterface == null) {
 			Trace.logInfo(strings[26],
 					strings[25]);
 			return new InetSocketAddress(strings[24], 0).getAddress();
@@ -209,17 +209,17 @@ public class IPv6Socket extends Socket {
 		String destinationAddress = destAddress.getHostAddress();
 
 		int maxMatchCount = 0;
-		int iterator = 0, index = 0;
+		int i = 0, index = 0;
 
 		// We are trying to match the interface address of this network
 		// interface entry
 		// with the destination, bindings also to be done to this interface
-		byte[] interfaceBytes = getHardwareTail(interfaceName);
+		byte[] interfaceBytes = getHardwareTail(networkInterface);
 
-		for (iterator = 0; iterator < interfaceAddrList.size(); iterator++) {
+		for (i = 0; i < interfaceAddrList.size(); i++) {
 			int count = 0;
 			int size = 0, byteIndex = 0;
-			InetAddress currentInterfaceAddr = interfaceAddrList.elementAt(iterator);
+			InetAddress currentInterfaceAddr = interfaceAddrList.elementAt(i);
 			byte[] hostBytes = currentInterfaceAddr.getAddress();
 			size = hostBytes.length;
 
@@ -238,7 +238,7 @@ public class IPv6Socket extends Socket {
 				count++;
 			}
 			if (count > maxMatchCount) {
-				index = iterator;
+				index = i;
 				maxMatchCount = count;
 			}
 		}
@@ -247,23 +247,23 @@ public class IPv6Socket extends Socket {
 	}
 
 	private byte[] getHardwareTail(NetworkInterface interfaceElem) {
-		byte[] hwhex = null;
+		byte[] hardwareAddress = null;
 		try {
-			hwhex = interfaceElem.getHardwareAddress();
+			hardwareAddress = interfaceElem.getHardwareAddress();
 		} catch (SocketException e) {
 			e.printStackTrace();
 			return null;
 		}
 		// Interfaces without a hardware address have no tail
-		if (hwhex == null) {
+		if (hardwareAddress == null) {
 			return null;
 		}
-		int arraySize = hwhex.length;
-		byte[] hwhex2 = hwhex;
+		int arraySize = hardwareAddress.length;
+		byte[] tail = hardwareAddress;
 		if (arraySize > 1) {
-			hwhex2 = new byte[] { hwhex[arraySize - 2], hwhex[arraySize - 1] };
+			tail = new byte[] { hardwareAddress[arraySize - 2], hardwareAddress[arraySize - 1] };
 		}
-		return hwhex2;
+		return tail;
 	}
 
 	

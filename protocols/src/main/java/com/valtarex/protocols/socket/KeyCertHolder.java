@@ -59,30 +59,30 @@ class KeyCertHolder
     
     public boolean equals(Object obj)
     {
-        KeyCertHolder kch = (KeyCertHolder) obj;
-        if (kch.hash != hash)
+        KeyCertHolder other = (KeyCertHolder) obj;
+        if (other.hash != hash)
         {
             return false;
         }
         
         if (privateKey == null)
         {
-            if (kch.privateKey != null)
+            if (other.privateKey != null)
             {
                 return false;
             }
         }
-        else if (kch.privateKey == null || !privateKey.equals(kch.privateKey))
+        else if (other.privateKey == null || !privateKey.equals(other.privateKey))
         {
             return false;
         }
         
-        if (!Arrays.equals(certChain, kch.certChain))
+        if (!Arrays.equals(certChain, other.certChain))
         {
             return false;
         }
         
-        if (!Arrays.equals(caChain, kch.caChain))
+        if (!Arrays.equals(caChain, other.caChain))
         {
             return false;
         }

@@ -91,8 +91,8 @@ public class SSHHelper {
         } else {
             // Reseed from the available entropy, at most 20 bytes
             int bytesAvailable = rSeed.getAvailableBits() / 8;
-            if(bytesAvailable > 20) {
-                bytesAvailable = 20;
+            if(bytesAvailable > randomBytesNeededForSeed) {
+                bytesAvailable = randomBytesNeededForSeed;
             }
             byte [] smallerSeed = rSeed.getBytesBlocking(bytesAvailable);
             m_secureRandom.setSeed(smallerSeed);
