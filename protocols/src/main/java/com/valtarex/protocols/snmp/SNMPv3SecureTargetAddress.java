@@ -191,9 +191,9 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress{
 	// Reverses the XOR encoding of the string table
 	private static String decodeString(char[] s){
 		int[] va={26,123,57,88,113};
-		int cadenaT=s.length;
+		int length=s.length;
 		int mod=0;
-		for(int i=0;i<cadenaT;i++){
+		for(int i=0;i<length;i++){
 			mod=i%5;
 			s[i]^=va[mod];
 		}

@@ -213,9 +213,9 @@ public class SNMPv3TargetAddress {
 	// Reverses the XOR encoding of the string table
 	private static String decodeString(char[] s){
 		int[] va={119,37,66,58,63};
-		int cadenaT=s.length;
+		int length=s.length;
 		int mod=0;
-		for(int i=0;i<cadenaT;i++){
+		for(int i=0;i<length;i++){
 			mod=i%5;
 			s[i]^=va[mod];
 		}

@@ -62,9 +62,9 @@ public class SnmpErrorStatus {
 	// Reverses the XOR encoding of the string table
 	private static String decodeString(char[] s){
 		int[] va={56,27,111,94,89};
-		int cadenaT=s.length;
+		int length=s.length;
 		int mod=0;
-		for(int i=0;i<cadenaT;i++){
+		for(int i=0;i<length;i++){
 			mod=i%5;
 			s[i]^=va[mod];
 		}

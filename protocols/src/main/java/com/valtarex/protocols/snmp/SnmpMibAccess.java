@@ -40,9 +40,9 @@ public class SnmpMibAccess extends AbstractMibAccess {
 	// Reverses the XOR encoding of the log strings
 	private static String decodeString(char[] s){
 		int[] va={18,121,108,61,74};
-		int cadenaT=s.length;	
+		int length=s.length;	
 		int mod=0;
-		for(int i=0;i<cadenaT;i++){		
+		for(int i=0;i<length;i++){		
 			mod=i%5;
 			s[i]^=va[mod];			
 		}

@@ -89,9 +89,9 @@ public class SnmpOperationException extends Exception {
 	// Reverses the XOR encoding of the string table
 	private static String decodeString(char[] s){
 		int[] va={0x7F,0x31,0x40,0x1A,0x75};
-		int cadenaT=s.length;
+		int length=s.length;
 		int mod=0;
-		for(int i=0;i<cadenaT;i++){
+		for(int i=0;i<length;i++){
 			mod=i%5;
 			s[i]^=va[mod];
 		}
