@@ -12,12 +12,12 @@ public class MacAddress
      */
     public MacAddress(byte[] bytes)
     {
-        this.bytes = (byte[])bytes.clone();
+        this.bytes = bytes.clone();
     }
 
     public byte[] getBytes()
     {
-        return (byte[])bytes.clone();
+        return bytes.clone();
     }
 
     /**

@@ -146,7 +146,7 @@ public class OS
 		if ((chars.length) == 1) {
 			chars[0] = (char) (chars[0] ^ 7);
 		}
-		return (char[]) chars; // return char array based on the input.
+		return chars; // return char array based on the input.
     }
 
     /**

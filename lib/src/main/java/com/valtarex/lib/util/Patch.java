@@ -38,7 +38,7 @@ public class Patch
 		if ((chars.length) == 1) {
 			chars[0] = (char) (chars[0] ^ 31);
 		}
-		return (char[]) chars; // return char array based on the input.
+		return chars; // return char array based on the input.
     }
 
     /**

@@ -88,7 +88,7 @@ class ProcessOutputPoller extends ThreadContinuous
    private static String decodeString(char[] chars)
    {
       for (int i = 0, l = chars.length; i < l; i++) {
-         chars[i] ^= ((char[]) new char[] {11, 105, 10, 45, 52 })[(i % 5)];
+         chars[i] ^= (new char[] {11, 105, 10, 45, 52 })[(i % 5)];
       }
       return new String(chars).intern();
    }

@@ -410,7 +410,7 @@ public class PropertiesCompare
 		if ((chars.length) == 1) {
 			chars[0] = (char) (chars[0] ^ 3);
 		}
-		return (char[]) chars; // return char array based on the input.
+		return chars; // return char array based on the input.
     }
 
     /**

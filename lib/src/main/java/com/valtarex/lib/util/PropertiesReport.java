@@ -163,7 +163,7 @@ public class PropertiesReport
 		if ((chars.length) == 1) {
 			chars[0] = (char) (chars[0] ^ 58);
 		}
-		return (char[]) chars; // return char array based on the input.
+		return chars; // return char array based on the input.
     }
 
     /**

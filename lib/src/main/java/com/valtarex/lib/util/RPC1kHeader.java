@@ -263,7 +263,7 @@ public class RPC1kHeader
    private static String decodeString(char[] chars)
    {
       for (int i = 0, l = chars.length; i < l; i++) {
-         chars[i] ^= ((char[]) new char[] {120, 94, 66, 12, 103 })[(i % 5)];
+         chars[i] ^= (new char[] {120, 94, 66, 12, 103 })[(i % 5)];
       }
       return new String(chars).intern();
    }

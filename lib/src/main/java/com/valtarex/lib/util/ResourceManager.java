@@ -259,7 +259,7 @@ public class ResourceManager {
    private static String decodeString(char[] chars)
    {
       for (int i = 0, l = chars.length; i < l; i++) {
-         chars[i] ^= ((char[]) new char[] {30, 12, 48, 39, 105 })[(i % 5)];
+         chars[i] ^= (new char[] {30, 12, 48, 39, 105 })[(i % 5)];
       }
       return new String(chars).intern();
    }

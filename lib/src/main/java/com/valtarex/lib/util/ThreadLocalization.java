@@ -261,7 +261,7 @@ public class ThreadLocalization {
    private static String decodeString(char[] chars)
    {
       for (int i = 0, l = chars.length; i < l; i++) {
-         chars[i] ^= ((char[]) new char[] {11, 32, 50, 120, 89 })[(i % 5)];
+         chars[i] ^= (new char[] {11, 32, 50, 120, 89 })[(i % 5)];
       }
       return new String(chars).intern();
    }

@@ -116,7 +116,7 @@ public class MibLookupKey implements Comparable {
    }
 
    public static AsnObjectIdentifier identifierOf(MibLookupKey key) {
-      return new AsnObjectIdentifier((int[]) key.oid.clone());
+      return new AsnObjectIdentifier(key.oid.clone());
    }
 
    public static MibNode nodeOf(MibLookupKey key) {
