@@ -168,7 +168,7 @@ public class FlashFileHeader
 		}
 
 		headerLength = 0;
-		byte[] temp = buffer;
+		byte[] firstBuffer = buffer;
 		buffer = header;
 
 		int blockType; // 1 = product OEM block, 2 = product family block
@@ -218,7 +218,7 @@ public class FlashFileHeader
 		}
 
 		// file type byte from the first header buffer
-		String type = decodeTrimmed(readField(fileTypeOffset, fileTypeLength, temp));
+		String type = decodeTrimmed(readField(fileTypeOffset, fileTypeLength, firstBuffer));
 		System.out.println(messages[49] + type);
 
 		if (type.equalsIgnoreCase("") || type.equalsIgnoreCase("") || type.equalsIgnoreCase(""))

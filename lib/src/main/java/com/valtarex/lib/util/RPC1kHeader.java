@@ -109,15 +109,15 @@ public class RPC1kHeader
 
    private void parseRecord(String strLine_, BufferedReader reader_)
    {
-      String temp = strLine_;
+      String recordText = strLine_;
 
       try
       {
          String line = null;
 
-         while ((temp.length() < 300) && ((line = reader_.readLine()) != null))
+         while ((recordText.length() < 300) && ((line = reader_.readLine()) != null))
          {
-            temp = temp.concat(line);
+            recordText = recordText.concat(line);
          }
       }
       catch (Exception ex)
@@ -126,9 +126,9 @@ public class RPC1kHeader
       }
       try
       {
-         version = this.slice(temp, 0x15, 0x1c);
-         productCode = readField(temp, 0x29);
-         signature = readField(temp, position);
+         version = this.slice(recordText, 0x15, 0x1c);
+         productCode = readField(recordText, 0x29);
+         signature = readField(recordText, position);
          signatureValid = (strings[3].equals(signature));
          if (!signatureValid)
          {
